@@ -11,4 +11,10 @@ public interface PageBinder
      * A null args array means no constructor arguments.
      */
     <P> P bind(Class<P> pageClass, Object... args);
+
+    /** As bind, but opens the page's URL (see {@link Page}) before waiting for it. */
+    <P> P navigateToAndBind(Class<P> pageClass, Object... args);
+
+    /** A binding done later, on demand. */
+    <P> DelayedBinder<P> delayedBind(Class<P> pageClass, Object... args);
 }

@@ -4,10 +4,19 @@
  */
 package com.atlassian.pageobjects.elements;
 
+import com.atlassian.pageobjects.elements.timeout.TimeoutType;
+
+import java.util.List;
+
 import org.openqa.selenium.By;
 
 public interface PageElementFinder
 {
     /** A lazy element: the lookup happens when the element is used. */
     PageElement find(By by);
+
+    PageElement find(By by, TimeoutType timeoutType);
+
+    /** The elements present in the page now. */
+    List<PageElement> findAll(By by);
 }

@@ -220,7 +220,7 @@ public class JpoRankServiceRankingDisabledWiredTest {
     // Feeds the balancing service a reindex-start event so it stops rebalancing. Otherwise it
     // could widen the gaps between ranks and ranking might never become disabled.
     private void disableBalancing() throws Exception {
-        new UnsafeBundleServiceAccessor<>(bundleContext, PLUGIN_KEY, "lexoRankBalancingService").perform(new ServiceCallback<LexoRankBalancingService, Void>() {
+        new UnsafeBundleServiceAccessor<LexoRankBalancingService>(bundleContext, PLUGIN_KEY, "lexoRankBalancingService").perform(new ServiceCallback<LexoRankBalancingService, Void>() {
             @Override
             public Void perform(LexoRankBalancingService lexoRankBalancingService) throws Exception {
                 ReindexAllStartedEvent event = new ReindexAllStartedEvent(false, false);
@@ -231,7 +231,7 @@ public class JpoRankServiceRankingDisabledWiredTest {
     }
     // A reindex-complete event lets balancing resume after cleanup.
     private void enableBalancing() throws Exception {
-        new UnsafeBundleServiceAccessor<>(bundleContext, PLUGIN_KEY, "lexoRankBalancingService").perform(new ServiceCallback<LexoRankBalancingService, Void>() {
+        new UnsafeBundleServiceAccessor<LexoRankBalancingService>(bundleContext, PLUGIN_KEY, "lexoRankBalancingService").perform(new ServiceCallback<LexoRankBalancingService, Void>() {
             @Override
             public Void perform(LexoRankBalancingService lexoRankBalancingService) throws Exception {
                 ReindexAllCompletedEvent event = new ReindexAllCompletedEvent(0, false, false);

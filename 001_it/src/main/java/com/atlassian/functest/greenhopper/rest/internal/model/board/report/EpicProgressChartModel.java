@@ -1,0 +1,18 @@
+package com.atlassian.functest.greenhopper.rest.internal.model.board.report;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** The epic progress chart: estimate changes over time for the epic's issues. */
+public class EpicProgressChartModel
+{
+    public Long startTime;
+    public Long endTime;
+    public Long now;
+    public List<String> estimatableIssueKeys = new ArrayList<>();
+    public Map<Long, List<BurndownChangeModel>> changes = new HashMap<>();
+    public Map<String, String> issueToSummary = new HashMap<>();
+    public WorkRateData workRateData;
+}

@@ -1,0 +1,65 @@
+package com.atlassian.webdriver.greenhopper.component.rapid.board.detailview.editable;
+
+import com.atlassian.pageobjects.elements.PageElement;
+import com.atlassian.pageobjects.elements.query.TimedCondition;
+import com.atlassian.webdriver.greenhopper.component.rapid.board.detailview.DetailsViewSection;
+
+import org.openqa.selenium.By;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+/**
+ * The sub-tasks section of the editable details view.
+ */
+public class SubTasksSection extends DetailsViewSection
+{
+    public SubTasksSection()
+    {
+        super("view-subtasks");
+    }
+
+    public List<SubTask> getSubTasks()
+    {
+        return section().findAll(By.cssSelector(".issuerow, .ghx-subtask")).stream().map(SubTask::new)
+                .collect(Collectors.toList());
+    }
+
+    public TimedCondition waitForHasSubTask()
+    {
+        return condition(() -> !getSubTasks().isEmpty());
+    }
+
+    public boolean isFilteredMessageVisible()
+    {
+        final PageElement message = section().find(By.className("ghx-subtasks-filtered"));
+        return message.isPresent() && message.isVisible();
+    }
+
+    /** Opens the create sub-task dialog from the section's header. */
+    public void selectCreateSubTask()
+    {
+        section().find(By.cssSelector(".issueaction-create-subtask, .js-create-subtask")).click();
+    }
+
+    /** A row of the sub-task list. */
+    public static class SubTask
+    {
+        private final PageElement row;
+
+        SubTask(PageElement row)
+        {
+            this.row = row;
+        }
+
+        public String getIssueKey()
+        {
+            return row.getAttribute("data-issuekey");
+        }
+
+        public String getIssueSummary()
+        {
+            return row.find(By.cssSelector(".stsummary, .ghx-summary")).getText().trim();
+        }
+    }
+}

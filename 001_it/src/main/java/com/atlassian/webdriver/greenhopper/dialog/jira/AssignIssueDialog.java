@@ -1,0 +1,28 @@
+package com.atlassian.webdriver.greenhopper.dialog.jira;
+
+import com.atlassian.pageobjects.elements.query.Poller;
+
+import org.openqa.selenium.By;
+
+/**
+ * The assign dialog, assigning to a user picked by name.
+ */
+public class AssignIssueDialog extends AbstractJiraDialog
+{
+    public AssignIssueDialog()
+    {
+        super("assign-dialog");
+    }
+
+    public AssignIssueDialog setAssignee(String username)
+    {
+        pick(By.id("assignee-field"), username);
+        return this;
+    }
+
+    public void submit()
+    {
+        clickSubmit();
+        Poller.waitUntilTrue(isClosed());
+    }
+}

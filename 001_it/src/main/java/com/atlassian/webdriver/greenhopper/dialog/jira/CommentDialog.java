@@ -1,0 +1,28 @@
+package com.atlassian.webdriver.greenhopper.dialog.jira;
+
+import com.atlassian.pageobjects.elements.query.Poller;
+
+import org.openqa.selenium.By;
+
+/**
+ * Adds a comment to the selected issue.
+ */
+public class CommentDialog extends AbstractJiraDialog
+{
+    public CommentDialog()
+    {
+        super("comment-add-dialog");
+    }
+
+    public CommentDialog addComment(String comment)
+    {
+        setField(By.id("comment"), comment);
+        return this;
+    }
+
+    public void submit()
+    {
+        clickSubmit();
+        Poller.waitUntilTrue(isClosed());
+    }
+}

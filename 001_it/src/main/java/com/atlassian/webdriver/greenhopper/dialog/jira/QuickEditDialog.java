@@ -1,0 +1,34 @@
+package com.atlassian.webdriver.greenhopper.dialog.jira;
+
+import com.atlassian.pageobjects.elements.query.Poller;
+
+import org.openqa.selenium.By;
+
+/**
+ * The host's edit issue dialog, as opened from the board.
+ */
+public class QuickEditDialog extends AbstractJiraDialog
+{
+    public QuickEditDialog()
+    {
+        super("edit-issue-dialog");
+    }
+
+    @Override
+    public void waitForDialog()
+    {
+        Poller.waitUntilTrue(getDialog().timed().isPresent());
+    }
+
+    public QuickEditDialog setSummary(String summary)
+    {
+        setField(By.id("summary"), summary);
+        return this;
+    }
+
+    public void submit()
+    {
+        clickSubmit();
+        Poller.waitUntilTrue(isClosed());
+    }
+}

@@ -1,0 +1,82 @@
+package it.com.tormevex.greenhopper;
+
+import com.atlassian.greenhopper.api.rank.RankService;
+import com.atlassian.jira.bc.ServiceOutcome;
+import com.atlassian.jira.issue.fields.CustomField;
+import com.atlassian.plugins.osgi.test.InHost;
+import com.atlassian.plugins.osgi.test.RemoteTestRunnerClient;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
+import org.junit.Assert;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.mockito.Mockito;
+
+/**
+ * Does the host's part for ExampleWiredTest: registers a RankService, serves the runner's request
+ * (POST {base}/rest/atlassiantestrunner/1.0/runtest/{className}) on a free localhost port by running
+ * the class in-process, and runs ExampleWiredTest through its runner against that address.
+ */
+public class ExampleWiredTestHostTest
+{
+    private final String baseUrl = System.getProperty("jira.base.url");
+    private HttpServer host;
+
+    @After
+    public void stopHost()
+    {
+        if (baseUrl == null)
+        {
+            System.clearProperty("jira.base.url");
+        }
+        else
+        {
+            System.setProperty("jira.base.url", baseUrl);
+        }
+        InHost.unregisterAll();
+        if (host != null)
+        {
+            host.stop(0);
+        }
+    }
+
+    @Test
+    public void runsExampleWiredTestInTheHost() throws Exception
+    {
+        final CustomField rankField = Mockito.mock(CustomField.class);
+        final RankService rankService = Mockito.mock(RankService.class);
+        Mockito.when(rankService.getDefaultRankField()).thenReturn(ServiceOutcome.ok(rankField));
+        InHost.registerService(RankService.class, rankService);
+
+        host = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        final String path = "/jira" + RemoteTestRunnerClient.RUN_TEST_PATH;
+        host.createContext(path, exchange -> {
+            final String query = exchange.getRequestURI().getQuery();
+            final String method = query != null && query.startsWith("method=") ? query.substring("method=".length()) : null;
+            final String className = exchange.getRequestURI().getPath().substring(path.length());
+            final byte[] body = InHost.runTest(className, method).toJson().getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        host.start();
+        System.setProperty("jira.base.url", "http://localhost:" + host.getAddress().getPort() + "/jira");
+
+        final Result result = new JUnitCore().run(ExampleWiredTest.class);
+        Assert.assertTrue(String.valueOf(result.getFailures()), result.wasSuccessful());
+        Assert.assertEquals(1, result.getRunCount());
+        Mockito.verify(rankService).getDefaultRankField();
+
+        // With the host gone, the wired test fails instead of passing.
+        host.stop(0);
+        host = null;
+        Assert.assertFalse(new JUnitCore().run(ExampleWiredTest.class).wasSuccessful());
+    }
+}

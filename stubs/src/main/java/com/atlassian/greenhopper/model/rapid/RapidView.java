@@ -1,0 +1,8 @@
+/* Plain stand-in of the host's API, written for this suite: only the members the suite calls; its implementation is the host's. */
+package com.atlassian.greenhopper.model.rapid;
+
+/** A board. */
+public interface RapidView
+{
+    String getName();
+}

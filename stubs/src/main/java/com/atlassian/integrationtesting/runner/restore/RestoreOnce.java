@@ -1,0 +1,23 @@
+/*
+ * Replacement, written for this suite, of the integration-testing runner's restore annotation
+ * (outside code that no registry serves): names the data set the host restores once, before the first test of the annotated class.
+ * The suite's rules read it and call RestoreDataResources.
+ */
+package com.atlassian.integrationtesting.runner.restore;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Inherited;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Documented
+@Inherited
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.TYPE})
+public @interface RestoreOnce
+{
+    /** The data set's name, such as "test-data.zip". */
+    String value();
+}

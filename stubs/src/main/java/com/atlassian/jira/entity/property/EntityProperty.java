@@ -1,0 +1,7 @@
+/* Plain stand-in of the host's API, written for this suite: only the members the suite calls; its implementation is the host's. */
+package com.atlassian.jira.entity.property;
+
+/** A JSON property stored on an entity. */
+public interface EntityProperty
+{
+}

@@ -1,0 +1,8 @@
+/* Plain stand-in of the host's API, written for this suite: only the members the suite calls; its implementation is the host's. */
+package com.atlassian.jira.issue.index;
+
+public interface IssueIndexingService
+{
+    /** Returns the time taken, in milliseconds. */
+    long reIndexAll() throws IndexException;
+}

@@ -1,0 +1,24 @@
+/* Plain stand-in of the host's API, written for this suite: only the members the suite calls; its implementation is the host's. */
+package com.atlassian.jira.issue.index;
+
+public class ReindexAllStartedEvent
+{
+    private final boolean usingBackgroundIndexing;
+    private final boolean updateReplicatedIndex;
+
+    public ReindexAllStartedEvent(boolean usingBackgroundIndexing, boolean updateReplicatedIndex)
+    {
+        this.usingBackgroundIndexing = usingBackgroundIndexing;
+        this.updateReplicatedIndex = updateReplicatedIndex;
+    }
+
+    public boolean isUsingBackgroundIndexing()
+    {
+        return usingBackgroundIndexing;
+    }
+
+    public boolean shouldUpdateReplicatedIndex()
+    {
+        return updateReplicatedIndex;
+    }
+}

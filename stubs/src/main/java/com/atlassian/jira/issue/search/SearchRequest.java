@@ -1,0 +1,8 @@
+/* Plain stand-in of the host's API, written for this suite: only the members the suite calls; its implementation is the host's. */
+package com.atlassian.jira.issue.search;
+
+/** A saved filter. */
+public interface SearchRequest
+{
+    Long getId();
+}

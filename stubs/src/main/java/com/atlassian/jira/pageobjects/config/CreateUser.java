@@ -1,0 +1,25 @@
+/*
+ * Replacement, written for this suite, of the host page objects' user-creation annotation
+ * (outside code that no registry serves): a user made before the test; the project's web-test
+ * rules act on it.
+ */
+package com.atlassian.jira.pageobjects.config;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Inherited;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.TYPE, ElementType.METHOD})
+@Inherited
+public @interface CreateUser
+{
+    String username();
+
+    String password();
+
+    /** Also put the user in the administrators' group. */
+    boolean admin() default false;
+}

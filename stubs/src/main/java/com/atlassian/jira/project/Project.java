@@ -1,0 +1,7 @@
+/* Plain stand-in of the host's API, written for this suite: only the members the suite calls; its implementation is the host's. */
+package com.atlassian.jira.project;
+
+public interface Project
+{
+    Long getId();
+}

@@ -1,0 +1,63 @@
+/*
+ * Replacement, written for this suite, of the test-kit client's local environment data (outside
+ * code that no registry serves): the host's address comes from the system property
+ * "jira.base.url" (default http://localhost:2990/jira), the admin login from "jira.admin.username"
+ * and "jira.admin.password" (default admin/admin).
+ */
+package com.atlassian.jira.testkit.client.util;
+
+import com.atlassian.jira.webtests.util.JIRAEnvironmentData;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+
+import org.apache.commons.lang3.StringUtils;
+
+public class TestKitLocalEnvironmentData implements JIRAEnvironmentData
+{
+    public static final String BASE_URL_PROPERTY = "jira.base.url";
+    public static final String DEFAULT_BASE_URL = "http://localhost:2990/jira";
+
+    private final URL baseUrl;
+
+    public TestKitLocalEnvironmentData()
+    {
+        this(System.getProperty(BASE_URL_PROPERTY, DEFAULT_BASE_URL));
+    }
+
+    public TestKitLocalEnvironmentData(String baseUrl)
+    {
+        try
+        {
+            this.baseUrl = new URL(StringUtils.removeEnd(baseUrl, "/"));
+        }
+        catch (MalformedURLException e)
+        {
+            throw new IllegalArgumentException("Not a URL in " + BASE_URL_PROPERTY + ": " + baseUrl, e);
+        }
+    }
+
+    @Override
+    public URL getBaseUrl()
+    {
+        return baseUrl;
+    }
+
+    @Override
+    public String getContext()
+    {
+        return baseUrl.getPath();
+    }
+
+    @Override
+    public String getAdminUsername()
+    {
+        return System.getProperty("jira.admin.username", "admin");
+    }
+
+    @Override
+    public String getAdminPassword()
+    {
+        return System.getProperty("jira.admin.password", "admin");
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Replacement, written for this suite, of the page-object framework's wait-until marker (outside code
+ * that no registry serves): the method waits (and fails) until the page object is there.
+ */
+package com.atlassian.pageobjects.binder;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface WaitUntil
+{
+}
