@@ -119,11 +119,19 @@ public abstract class AbstractComponent
         driver.executeScript("arguments[0].scrollIntoView(true);", web(by));
     }
 
+    /** True when some of the element shows within the window and within its scrolling container. */
     protected boolean isInViewPort(By by)
     {
         return Boolean.TRUE.equals(driver.executeScript(
-                "var r = arguments[0].getBoundingClientRect();"
-                        + "return r.top >= 0 && r.bottom <= (window.innerHeight || document.documentElement.clientHeight);",
+                "var el = arguments[0], r = el.getBoundingClientRect();"
+                        + "var top = 0, bottom = window.innerHeight || document.documentElement.clientHeight;"
+                        + "for (var p = el.parentElement; p; p = p.parentElement) {"
+                        + "  var o = window.getComputedStyle(p).overflowY;"
+                        + "  if (o === 'auto' || o === 'scroll') {"
+                        + "    var pr = p.getBoundingClientRect(); top = Math.max(top, pr.top); bottom = Math.min(bottom, pr.bottom); break;"
+                        + "  }"
+                        + "}"
+                        + "return r.height > 0 && r.top < bottom && r.bottom > top;",
                 web(by)));
     }
 

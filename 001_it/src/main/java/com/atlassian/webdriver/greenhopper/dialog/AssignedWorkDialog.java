@@ -15,12 +15,6 @@ public class AssignedWorkDialog extends AbstractGhDialog
         super("ghx-dialog-assigned-work");
     }
 
-    @Override
-    public void waitForDialog()
-    {
-        // Opening is the caller's business; the callers wait on isVisible themselves.
-    }
-
     public TimedCondition isVisible()
     {
         return getDialog().timed().isVisible();

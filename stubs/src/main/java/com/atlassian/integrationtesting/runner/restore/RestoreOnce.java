@@ -18,6 +18,6 @@ import java.lang.annotation.Target;
 @Target({ElementType.TYPE})
 public @interface RestoreOnce
 {
-    /** The data set's name, such as "test-data.zip". */
-    String value();
+    /** The data sets' names, such as "test-data.zip", restored in order. */
+    String[] value();
 }

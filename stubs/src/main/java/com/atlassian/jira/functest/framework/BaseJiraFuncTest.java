@@ -30,7 +30,11 @@ public abstract class BaseJiraFuncTest
             final RestoreOnce restoreOnce = description.getTestClass() == null ? null : description.getTestClass().getAnnotation(RestoreOnce.class);
             if (restoreOnce != null)
             {
-                new RestoreDataResources(new TestKitLocalEnvironmentData()).restore(restoreOnce.value());
+                final RestoreDataResources restoreData = new RestoreDataResources(new TestKitLocalEnvironmentData());
+                for (String dataSet : restoreOnce.value())
+                {
+                    restoreData.restore(dataSet);
+                }
             }
             base.evaluate();
         }
@@ -54,7 +58,11 @@ public abstract class BaseJiraFuncTest
             }
             if (restore != null)
             {
-                new RestoreDataResources(environmentData).restore(restore.value());
+                final RestoreDataResources restoreData = new RestoreDataResources(environmentData);
+                for (String dataSet : restore.value())
+                {
+                    restoreData.restore(dataSet);
+                }
             }
             login(description);
             base.evaluate();

@@ -1,7 +1,5 @@
 package com.atlassian.webdriver.greenhopper.dialog.jira;
 
-import com.atlassian.pageobjects.elements.query.Poller;
-
 import org.openqa.selenium.By;
 
 /**
@@ -22,7 +20,6 @@ public class AssignIssueDialog extends AbstractJiraDialog
 
     public void submit()
     {
-        clickSubmit();
-        Poller.waitUntilTrue(isClosed());
+        submitAndWaitUntilClosed();
     }
 }

@@ -1,6 +1,5 @@
 package com.atlassian.webdriver.greenhopper.dialog.jira;
 
-import com.atlassian.pageobjects.elements.query.Poller;
 import com.atlassian.webdriver.greenhopper.page.RapidBoardPage;
 
 /**
@@ -13,18 +12,10 @@ public class DeleteDialog extends AbstractJiraDialog
         super("delete-issue-dialog");
     }
 
-    @Override
-    public void waitForDialog()
-    {
-        // Callers wait on isOpen where they need to; bound as soon as it is asked for.
-    }
-
     /** Deletes; the board shows again without the issue. */
     public RapidBoardPage submit()
     {
-        Poller.waitUntilTrue(isOpen());
-        clickSubmit();
-        Poller.waitUntilTrue(isClosed());
-        return pageBinder.bind(RapidBoardPage.class);
+        submitAndWaitUntilClosed();
+        return binder.bind(RapidBoardPage.class);
     }
 }

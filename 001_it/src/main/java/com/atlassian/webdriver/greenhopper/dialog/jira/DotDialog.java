@@ -20,12 +20,6 @@ public class DotDialog extends AbstractJiraDialog
         super("issue-actions-dialog");
     }
 
-    @Override
-    public void waitForDialog()
-    {
-        Poller.waitUntilTrue(getDialog().timed().isVisible());
-    }
-
     public TimedCondition isDialogVisible()
     {
         return getDialog().timed().isVisible();

@@ -1,7 +1,6 @@
 package com.atlassian.webdriver.greenhopper.dialog.jira;
 
 import com.atlassian.pageobjects.elements.PageElement;
-import com.atlassian.pageobjects.elements.query.Poller;
 
 import org.openqa.selenium.By;
 
@@ -13,12 +12,6 @@ public class KeyboardShortcutsDialog extends AbstractJiraDialog
     public KeyboardShortcutsDialog()
     {
         super("keyboard-shortcuts-dialog");
-    }
-
-    @Override
-    public void waitForDialog()
-    {
-        Poller.waitUntilTrue(getDialog().timed().isVisible());
     }
 
     /** A section heading of that text shows. */

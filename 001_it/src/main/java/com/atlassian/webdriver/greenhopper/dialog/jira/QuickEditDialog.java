@@ -1,7 +1,5 @@
 package com.atlassian.webdriver.greenhopper.dialog.jira;
 
-import com.atlassian.pageobjects.elements.query.Poller;
-
 import org.openqa.selenium.By;
 
 /**
@@ -14,12 +12,6 @@ public class QuickEditDialog extends AbstractJiraDialog
         super("edit-issue-dialog");
     }
 
-    @Override
-    public void waitForDialog()
-    {
-        Poller.waitUntilTrue(getDialog().timed().isPresent());
-    }
-
     public QuickEditDialog setSummary(String summary)
     {
         setField(By.id("summary"), summary);
@@ -28,7 +20,6 @@ public class QuickEditDialog extends AbstractJiraDialog
 
     public void submit()
     {
-        clickSubmit();
-        Poller.waitUntilTrue(isClosed());
+        submitAndWaitUntilClosed();
     }
 }
