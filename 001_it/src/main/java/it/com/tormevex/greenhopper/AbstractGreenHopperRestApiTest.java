@@ -10,7 +10,7 @@ import com.atlassian.functest.greenhopper.rest.api.SprintClient;
 import com.atlassian.functest.greenhopper.rest.internal.client.ClientUtils;
 import com.atlassian.functest.greenhopper.rest.internal.client.ProjectControl;
 import com.atlassian.functest.greenhopper.rest.internal.client.RapidViewClient;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 
 import org.apache.commons.lang3.RandomStringUtils;
 
@@ -34,7 +34,7 @@ public class AbstractGreenHopperRestApiTest extends AbstractGreenHopperRestTest 
     protected Long createProjectLedBy(final String projectLeader, final String projectKey) {
         // The random key is always generated, even when projectKey is given, because Java
         // evaluates both arguments first.
-        String key = Objects.firstNonNull(projectKey, RandomStringUtils.randomAlphabetic(6).toUpperCase());
+        String key = MoreObjects.firstNonNull(projectKey, RandomStringUtils.randomAlphabetic(6).toUpperCase());
         return projectControl().addProjectAndGetId("some project " + key, key, projectLeader);
     }
 

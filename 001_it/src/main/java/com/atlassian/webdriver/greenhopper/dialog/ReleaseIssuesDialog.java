@@ -1,5 +1,6 @@
 package com.atlassian.webdriver.greenhopper.dialog;
 
+import com.atlassian.pageobjects.binder.WaitUntil;
 import com.atlassian.pageobjects.elements.PageElement;
 import com.atlassian.pageobjects.elements.PageElementFinder;
 import com.atlassian.pageobjects.elements.query.Poller;
@@ -48,7 +49,7 @@ public class ReleaseIssuesDialog extends AbstractGhDialog
             return elementFinder.find(By.cssSelector(".calendar.active, .aui-datepicker-dialog"));
         }
 
-        @com.atlassian.pageobjects.binder.WaitUntil
+        @WaitUntil
         public void waitForCalendar()
         {
             Poller.waitUntilTrue(getCalendar().timed().isVisible());

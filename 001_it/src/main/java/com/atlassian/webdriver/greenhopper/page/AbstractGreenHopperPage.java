@@ -7,6 +7,8 @@ import com.atlassian.webdriver.AtlassianWebDriver;
 
 import javax.inject.Inject;
 
+import org.openqa.selenium.interactions.Actions;
+
 /**
  * What every page of the suite needs: the element finder, the binder and the browser.
  */
@@ -24,5 +26,12 @@ public abstract class AbstractGreenHopperPage implements Page
     public String getCurrentUrl()
     {
         return driver.getCurrentUrl();
+    }
+
+    /** Types the keys to the page itself, not into a field, as keyboard shortcuts expect. */
+    protected void typeShortcutKeys(CharSequence keys)
+    {
+        driver.executeScript("if (document.activeElement) { document.activeElement.blur(); }");
+        new Actions(driver.getDriver()).sendKeys(keys).perform();
     }
 }

@@ -16,7 +16,6 @@ import java.util.List;
 import javax.inject.Inject;
 
 import org.openqa.selenium.By;
-import org.openqa.selenium.interactions.Actions;
 
 /**
  * The page listing the boards (ManageRapidViews.jspa): recent or all boards, filtered by text and
@@ -134,7 +133,7 @@ public class ManageRapidViewsPage extends AbstractGreenHopperPage
     /** Types the shortcut's keys into the page. */
     public ManageRapidViewsPage execKeyboardShortcut(KeyboardShortcut shortcut)
     {
-        new Actions(driver.getDriver()).sendKeys(shortcut.getKeys()).perform();
+        typeShortcutKeys(shortcut.getKeys());
         return this;
     }
 

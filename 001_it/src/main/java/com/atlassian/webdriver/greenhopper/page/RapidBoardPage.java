@@ -2,6 +2,7 @@ package com.atlassian.webdriver.greenhopper.page;
 
 import com.atlassian.pageobjects.binder.WaitUntil;
 import com.atlassian.pageobjects.elements.PageElement;
+import com.atlassian.pageobjects.elements.PageElementFinder;
 import com.atlassian.pageobjects.elements.query.Conditions;
 import com.atlassian.pageobjects.elements.query.Poller;
 import com.atlassian.pageobjects.elements.query.TimedCondition;
@@ -23,8 +24,9 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.inject.Inject;
+
 import org.openqa.selenium.By;
-import org.openqa.selenium.interactions.Actions;
 
 /**
  * The board page (RapidBoard.jspa) in any of its modes: plan, work and report.
@@ -119,7 +121,7 @@ public class RapidBoardPage extends AbstractGreenHopperPage
     /** Types the shortcut's keys into the page, as a user would outside any field. */
     public void typeKeyboardShortcut(KeyboardShortcut shortcut)
     {
-        new Actions(driver.getDriver()).sendKeys(shortcut.getKeys()).perform();
+        typeShortcutKeys(shortcut.getKeys());
     }
 
     public WorkMode getWorkMode()
@@ -208,12 +210,20 @@ public class RapidBoardPage extends AbstractGreenHopperPage
         return pageBinder.bind(BoardToolButtons.class);
     }
 
-    /** The message the board shows at the top after an action (success, warning or error). */
+    /** The newest message (flag) the board shows after an action: success, warning or error. */
     public PageElement getGlobalMessage()
     {
-        final PageElement message = elementFinder.find(By.cssSelector("#aui-flag-container .aui-message, .ghx-global-message .aui-message"));
-        Poller.waitUntilTrue(message.timed().isVisible());
-        return message;
+        final By flags = By.cssSelector("#aui-flag-container .aui-flag");
+        Poller.waitUntilTrue(elementFinder.find(flags).timed().isVisible());
+        PageElement newest = null;
+        for (PageElement flag : elementFinder.findAll(flags))
+        {
+            if (flag.isVisible())
+            {
+                newest = flag;
+            }
+        }
+        return newest;
     }
 
     public PageElement getCompleteSprintButton()
@@ -254,8 +264,8 @@ public class RapidBoardPage extends AbstractGreenHopperPage
     /** The tool buttons of the board's header, one per section of board tools. */
     public static class BoardToolButtons
     {
-        @javax.inject.Inject
-        private com.atlassian.pageobjects.elements.PageElementFinder elementFinder;
+        @Inject
+        private PageElementFinder elementFinder;
 
         @WaitUntil
         public void waitForButtons()

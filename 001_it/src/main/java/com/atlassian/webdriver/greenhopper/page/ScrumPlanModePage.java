@@ -25,9 +25,7 @@ import org.openqa.selenium.Keys;
  */
 public class ScrumPlanModePage extends AbstractPlanModePage
 {
-    private static final By SPRINT = By.cssSelector(".js-sprint-container[data-sprint-id]");
-    private static final By ACTIVE_SPRINT = By.cssSelector(".js-sprint-container.ghx-sprint-active[data-sprint-id]");
-    private static final By PLANNED_SPRINT = By.cssSelector(".js-sprint-container.ghx-sprint-planned[data-sprint-id]");
+    private static final By SPRINT = By.cssSelector(".ghx-backlog-container.js-sprint-container[data-sprint-id]");
     private static final By CREATE_SPRINT = By.cssSelector(".js-add-sprint");
     private static final By SYNCED_SPRINT_STATUS_DIALOG = By.id("ghx-synced-sprint-status-dialog");
 
@@ -75,12 +73,13 @@ public class ScrumPlanModePage extends AbstractPlanModePage
 
     public List<SprintContainer> getActiveSprints()
     {
-        return sprints(ACTIVE_SPRINT);
+        return sprints(true);
     }
 
+    /** The future sprints, in the order shown. */
     public List<SprintContainer> getPlannedSprints()
     {
-        return sprints(PLANNED_SPRINT);
+        return sprints(false);
     }
 
     public SprintContainer getActiveSprint(Long sprintId)
@@ -100,7 +99,7 @@ public class ScrumPlanModePage extends AbstractPlanModePage
 
     public int getNumberFutureSprints()
     {
-        return getPlanMode().findAll(PLANNED_SPRINT).size();
+        return plannedSprintIds().size();
     }
 
     public int futureSprintsCount()
@@ -116,7 +115,9 @@ public class ScrumPlanModePage extends AbstractPlanModePage
     /** The start sprint button of the first planned sprint. */
     public PageElement getSprintButton()
     {
-        return elementFinder.find(By.cssSelector(".ghx-sprint-planned .js-sprint-start"));
+        final List<Long> planned = plannedSprintIds();
+        return planned.isEmpty() ? elementFinder.find(By.cssSelector(".js-sprint-container .js-sprint-start"))
+                : elementFinder.find(sprintLocator(planned.get(0))).find(By.className("js-sprint-start"));
     }
 
     public CreateSprintDialog showCreateSprintDialog()
@@ -196,12 +197,17 @@ public class ScrumPlanModePage extends AbstractPlanModePage
         return elementFinder.find(SYNCED_SPRINT_STATUS_DIALOG).getText().trim();
     }
 
-    private List<SprintContainer> sprints(By locator)
+    /** The sprints shown that are active (or not active: the future ones). */
+    private List<SprintContainer> sprints(boolean active)
     {
         final List<SprintContainer> sprints = new ArrayList<>();
-        for (PageElement sprint : getPlanMode().findAll(locator))
+        for (PageElement element : getPlanMode().findAll(SPRINT))
         {
-            sprints.add(pageBinder.bind(SprintContainer.class, Long.valueOf(sprint.getAttribute("data-sprint-id"))));
+            final SprintContainer sprint = pageBinder.bind(SprintContainer.class, Long.valueOf(element.getAttribute("data-sprint-id")));
+            if (sprint.isActiveLozengePresent() == active)
+            {
+                sprints.add(sprint);
+            }
         }
         return sprints;
     }
@@ -209,9 +215,9 @@ public class ScrumPlanModePage extends AbstractPlanModePage
     private List<Long> plannedSprintIds()
     {
         final List<Long> ids = new ArrayList<>();
-        for (PageElement sprint : getPlanMode().findAll(PLANNED_SPRINT))
+        for (SprintContainer sprint : getPlannedSprints())
         {
-            ids.add(Long.valueOf(sprint.getAttribute("data-sprint-id")));
+            ids.add(sprint.getId());
         }
         return ids;
     }
@@ -228,6 +234,6 @@ public class ScrumPlanModePage extends AbstractPlanModePage
 
     private static By sprintLocator(Long sprintId)
     {
-        return By.cssSelector(".js-sprint-container[data-sprint-id='" + sprintId + "']");
+        return By.cssSelector(".ghx-backlog-container.js-sprint-container[data-sprint-id='" + sprintId + "']");
     }
 }

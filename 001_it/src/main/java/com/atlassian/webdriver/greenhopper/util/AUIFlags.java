@@ -2,10 +2,10 @@ package com.atlassian.webdriver.greenhopper.util;
 
 import com.atlassian.pageobjects.elements.PageElement;
 import com.atlassian.pageobjects.elements.PageElementFinder;
-import com.atlassian.pageobjects.elements.query.Poller;
 
 import javax.inject.Inject;
 
+import org.hamcrest.Matchers;
 import org.openqa.selenium.By;
 
 /**
@@ -13,7 +13,7 @@ import org.openqa.selenium.By;
  */
 public class AUIFlags
 {
-    private static final By OPEN_FLAG = By.cssSelector("#aui-flag-container .aui-flag[aria-hidden='false']");
+    private static final By FLAG = By.cssSelector("#aui-flag-container .aui-flag");
 
     @Inject
     private PageElementFinder elementFinder;
@@ -21,14 +21,14 @@ public class AUIFlags
     /** Closes every flag shown, and waits until they have gone. */
     public void closeAll()
     {
-        for (PageElement flag : elementFinder.findAll(OPEN_FLAG))
+        for (PageElement flag : elementFinder.findAll(FLAG))
         {
-            final PageElement close = flag.find(By.cssSelector(".aui-close-button, .icon-close"));
-            if (close.isPresent() && close.isVisible())
+            if (flag.isVisible())
             {
-                close.click();
+                flag.find(By.className("aui-close-button")).click();
             }
         }
-        Poller.waitUntilFalse(elementFinder.find(OPEN_FLAG).timed().isPresent());
+        TimedMatchers.waitUntil("no flag shows", () -> elementFinder.findAll(FLAG).stream().noneMatch(PageElement::isVisible),
+                Matchers.is(true));
     }
 }

@@ -13,6 +13,8 @@ import com.google.gson.JsonSyntaxException;
 import com.sun.jersey.api.client.Client;
 import com.sun.jersey.api.client.ClientResponse;
 import com.sun.jersey.api.client.WebResource;
+import com.sun.jersey.api.client.config.ClientConfig;
+import com.sun.jersey.api.client.config.DefaultClientConfig;
 import com.sun.jersey.api.client.filter.HTTPBasicAuthFilter;
 
 import java.lang.reflect.Type;
@@ -22,7 +24,14 @@ public abstract class RestApiClient<T extends RestApiClient<T>>
     /** The JSON mapping shared by every client; dates travel as ISO-8601 text. */
     public static final Gson GSON = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").create();
 
-    private static final Client CLIENT = Client.create();
+    private static final Client CLIENT = createClient();
+
+    private static Client createClient()
+    {
+        final ClientConfig config = new DefaultClientConfig();
+        config.getClasses().add(GsonJsonProvider.class);
+        return Client.create(config);
+    }
 
     protected final JIRAEnvironmentData environmentData;
     private String username;
@@ -97,7 +106,8 @@ public abstract class RestApiClient<T extends RestApiClient<T>>
         try
         {
             final int status = clientResponse.getStatus();
-            final String text = clientResponse.hasEntity() ? clientResponse.getEntity(String.class) : "";
+            // Jersey refuses to read the entity of a 204 answer.
+            final String text = status != 204 && clientResponse.hasEntity() ? clientResponse.getEntity(String.class) : "";
             if (status >= 200 && status < 300)
             {
                 final R body = bodyType == Void.class || text.isEmpty() ? null

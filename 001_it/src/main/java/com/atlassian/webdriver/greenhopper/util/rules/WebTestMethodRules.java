@@ -10,6 +10,7 @@ import com.atlassian.jira.pageobjects.config.LoginAs;
 import com.atlassian.jira.testkit.client.RestoreDataResources;
 import com.atlassian.webdriver.AtlassianWebDriver;
 import com.atlassian.webdriver.greenhopper.util.EnableFeatureFlag;
+import com.atlassian.webdriver.testing.annotation.WindowSize;
 
 import java.lang.annotation.Annotation;
 import org.junit.rules.ExternalResource;
@@ -17,14 +18,16 @@ import org.junit.rules.RuleChain;
 import org.junit.rules.TestRule;
 import org.junit.runner.Description;
 import org.junit.runners.model.Statement;
+import org.openqa.selenium.Dimension;
 import org.openqa.selenium.NoAlertPresentException;
 
 /**
  * The per-test set-up and clean-up of the browser tests, as one JUnit rule chain, in this order:
  * restore the @Restore data set, create the @CreateUser user, switch on the @EnableFeatureFlag
  * flags (reset after the test), forget earlier analytics events (@EnableAnalytics), clear the
- * user's pop-up flags so those the test raises show (@EnableAUIFlags), log in as @LoginAs; after the
- * test, dismiss a "leave page?" alert left open. A method's annotation wins over its class's.
+ * user's pop-up flags so those the test raises show (@EnableAUIFlags), log in as @LoginAs, give the
+ * browser the class's @WindowSize again (a test may have resized it); after the test, dismiss a
+ * "leave page?" alert left open. A method's annotation wins over its class's.
  */
 public final class WebTestMethodRules
 {
@@ -42,6 +45,7 @@ public final class WebTestMethodRules
                 .around(new AnalyticsRule(jira))
                 .around(new AuiFlagsRule(jira))
                 .around(new LoginAsRule(jira))
+                .around(new WindowSizeRule(webDriver))
                 .around(new DismissAlertRule(webDriver));
     }
 
@@ -225,6 +229,34 @@ public final class WebTestMethodRules
             else
             {
                 jira.quickLogin(loginAs.user(), loginAs.password().isEmpty() ? loginAs.user() : loginAs.password());
+            }
+        }
+    }
+
+    /** Before the test: the browser window takes the class's @WindowSize. */
+    static class WindowSizeRule extends ExternalResource
+    {
+        private final AtlassianWebDriver webDriver;
+        private WindowSize windowSize;
+
+        WindowSizeRule(AtlassianWebDriver webDriver)
+        {
+            this.webDriver = webDriver;
+        }
+
+        @Override
+        public Statement apply(Statement base, Description description)
+        {
+            windowSize = description.getTestClass() == null ? null : description.getTestClass().getAnnotation(WindowSize.class);
+            return super.apply(base, description);
+        }
+
+        @Override
+        protected void before()
+        {
+            if (windowSize != null)
+            {
+                webDriver.setWindowSize(new Dimension(windowSize.width(), windowSize.height()));
             }
         }
     }

@@ -48,7 +48,7 @@ import org.joda.time.LocalDate;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.internal.matchers.IsCollectionContaining;
+import org.hamcrest.core.IsCollectionContaining;
 
 /**
  * The eight-complete-sprints data set is restored once for the class, so issues, sprints,

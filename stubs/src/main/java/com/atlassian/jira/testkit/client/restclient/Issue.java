@@ -5,7 +5,6 @@
 package com.atlassian.jira.testkit.client.restclient;
 
 import com.atlassian.jira.testkit.client.RestApiClient;
-import com.google.gson.Gson;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
@@ -91,8 +90,6 @@ public class Issue
 
     public static class Deserializer implements JsonDeserializer<Issue>
     {
-        private static final Gson PLAIN = new Gson();
-
         @Override
         public Issue deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException
         {
@@ -104,12 +101,12 @@ public class Issue
             issue.key = text(object, "key");
             if (object.has("fields") && object.get("fields").isJsonObject())
             {
-                // The named members come from a plain mapping; the raw object keeps every field.
-                issue.fields = PLAIN.fromJson(object.get("fields"), Fields.class);
+                // The named members come from the shared mapping; the raw object keeps every field.
+                issue.fields = context.deserialize(object.get("fields"), Fields.class);
                 issue.fields.json = object.getAsJsonObject("fields");
             }
-            issue.renderedFields = PLAIN.fromJson(object.get("renderedFields"), new TypeToken<Map<String, Object>>() {}.getType());
-            issue.names = PLAIN.fromJson(object.get("names"), new TypeToken<Map<String, String>>() {}.getType());
+            issue.renderedFields = context.deserialize(object.get("renderedFields"), new TypeToken<Map<String, Object>>() {}.getType());
+            issue.names = context.deserialize(object.get("names"), new TypeToken<Map<String, String>>() {}.getType());
             return issue;
         }
 

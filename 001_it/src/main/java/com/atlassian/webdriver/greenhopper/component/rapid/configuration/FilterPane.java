@@ -65,30 +65,23 @@ public class FilterPane extends AbstractComponent
         public Option getSelected()
         {
             return select.findAll(By.tagName("option")).stream().filter(PageElement::isSelected).findFirst()
-                    .map(o -> new Option(o.getAttribute("value"), o.getText().trim())).orElse(null);
+                    .map(o -> new Option(o.getAttribute("value"))).orElse(null);
         }
     }
 
-    /** An option of a select: value and text. */
+    /** The chosen option of a select. */
     public static class Option
     {
         private final String value;
-        private final String text;
 
-        Option(String value, String text)
+        Option(String value)
         {
             this.value = value;
-            this.text = text;
         }
 
         public String value()
         {
             return value;
-        }
-
-        public String text()
-        {
-            return text;
         }
     }
 }

@@ -23,11 +23,6 @@ public class RapidViewListRow extends AbstractComponent
         return elementFinder.find(By.cssSelector("#ghx-manage-views-table tbody tr[data-rapid-view-id='" + rapidViewId + "']"));
     }
 
-    public Long getId()
-    {
-        return rapidViewId;
-    }
-
     public String getName()
     {
         return row().find(By.className("ghx-rapid-view-name")).getText().trim();

@@ -23,7 +23,7 @@ import org.junit.AfterClass;
 import org.junit.Assert;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.internal.matchers.IsCollectionContaining;
+import org.hamcrest.core.IsCollectionContaining;
 
 @RestoreOnce ("test-data.zip")
 public class BurnupChartUrlStateTest extends AbstractGreenHopperWebTest {

@@ -1,6 +1,7 @@
 package com.atlassian.webdriver.greenhopper.component.rapid.board.work;
 
 import com.atlassian.pageobjects.elements.PageElement;
+import com.atlassian.pageobjects.elements.timeout.TimeoutType;
 import com.atlassian.webdriver.greenhopper.component.AbstractComponent;
 
 import org.openqa.selenium.By;
@@ -95,7 +96,7 @@ public class IssueColumn extends AbstractComponent
             actions().release().perform();
         }
         final PageElement submit = elementFinder.find(By.id("issue-workflow-transition-submit"));
-        if (query(() -> submit.isPresent() && submit.isVisible()).by(3000))
+        if (condition(() -> submit.isPresent() && submit.isVisible()).by(timeouts.timeoutFor(TimeoutType.UI_ACTION)))
         {
             submit.click();
             waitUntil(() -> !submit.isPresent());

@@ -2,6 +2,7 @@ package com.atlassian.webdriver.greenhopper.component.rapid.board.work;
 
 import com.atlassian.pageobjects.binder.WaitUntil;
 import com.atlassian.pageobjects.elements.PageElement;
+import com.atlassian.pageobjects.elements.timeout.TimeoutType;
 import com.atlassian.webdriver.greenhopper.component.AbstractComponent;
 import com.atlassian.webdriver.greenhopper.component.rapid.board.detailview.AbstractDetailsView;
 import com.atlassian.webdriver.greenhopper.component.rapid.board.kanplan.KanPlanAcknowledgementBanner;
@@ -103,7 +104,9 @@ public class WorkMode extends AbstractComponent
     public Optional<KanPlanEnablePrompt> getKanplanEnablePrompt()
     {
         final PageElement prompt = elementFinder.find(By.id(KanPlanEnablePrompt.ELEMENT_ID));
-        return prompt.isPresent() && prompt.isVisible() ? Optional.of(pageBinder.bind(KanPlanEnablePrompt.class)) : Optional.empty();
+        // the prompt renders after the pool; give it a short while
+        final boolean shown = condition(() -> prompt.isPresent() && prompt.isVisible()).by(timeouts.timeoutFor(TimeoutType.UI_ACTION));
+        return shown ? Optional.of(pageBinder.bind(KanPlanEnablePrompt.class)) : Optional.empty();
     }
 
     public KanPlanAcknowledgementBanner getKanplanAcknowledgementBanner()

@@ -52,11 +52,6 @@ public class SubTasksSection extends DetailsViewSection
             this.row = row;
         }
 
-        public String getIssueKey()
-        {
-            return row.getAttribute("data-issuekey");
-        }
-
         public String getIssueSummary()
         {
             return row.find(By.cssSelector(".stsummary, .ghx-summary")).getText().trim();
