@@ -62,12 +62,6 @@ public abstract class AbstractGhDialog
         submit.click();
     }
 
-    /** Clicks the dialog's cancel link. */
-    protected void clickCancel()
-    {
-        find(By.cssSelector(".aui-button-link, .button-panel-link, .cancel")).click();
-    }
-
     public void waitUntilClosed()
     {
         Poller.waitUntilFalse(getDialog().timed().isVisible());

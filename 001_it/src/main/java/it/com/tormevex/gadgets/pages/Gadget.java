@@ -44,11 +44,6 @@ public abstract class Gadget
         this.gadgetId = gadget.getAttribute("id");
     }
 
-    public String getId()
-    {
-        return gadgetId;
-    }
-
     /** Switches the browser to the gadget's content: its frame when it has one. */
     public void focus()
     {
