@@ -65,6 +65,6 @@ public abstract class GreenHopperRestClient<T extends GreenHopperRestClient<T>> 
 
     private static String toJson(Object body)
     {
-        return body == null ? "{}" : body instanceof String ? (String) body : GSON.toJson(body);
+        return body == null ? "{}" : GSON.toJson(body);
     }
 }
