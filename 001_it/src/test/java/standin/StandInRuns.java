@@ -30,8 +30,8 @@ final class StandInRuns
     {
         try (ServerSocket socket = new ServerSocket(0))
         {
-            final String url = "http://localhost:" + socket.getLocalPort() + "/jira";
-            System.setProperty("jira.base.url", url);
+            final String url = "http://localhost:" + socket.getLocalPort() + "/host";
+            System.setProperty("host.base.url", url);
             return new URL(url);
         }
         catch (IOException e)

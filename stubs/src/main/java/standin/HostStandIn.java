@@ -1,6 +1,6 @@
 /*
  * The host's plain stand-in, written for this suite: a small HTTP server at the port and context
- * path of the base-URL setting (jira.base.url). It logs every request (method, path with query,
+ * path of the base-URL setting (host.base.url). It logs every request (method, path with query,
  * user, body size) to standard output and keeps the log for tests; it answers the set-up calls
  * every test makes before its own steps (data-set restore, indexing progress, login and logout,
  * dark features, users and groups) with success, and every other path with "not served by the

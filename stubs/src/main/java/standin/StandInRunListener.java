@@ -1,7 +1,7 @@
 /*
  * Written for this suite: a JUnit run listener that starts the host's plain stand-in when a test
  * run starts and stops it when the run ends. With -Dstandin=false it starts nothing, so the run
- * goes to the host at jira.base.url.
+ * goes to the host at host.base.url.
  */
 package standin;
 

@@ -60,7 +60,7 @@ public class UserController extends BackdoorControl<UserController>
         call(() -> createResource().path("users").path(username).delete(ClientResponse.class));
     }
 
-    /** Members of the group may use the application, such as "jira-software". */
+    /** Members of the group may use the named application. */
     public void giveGroupApplicationAccess(String group, String application)
     {
         call(() -> createResource().path("applicationRoles").path(application).path("groups").type(MediaType.APPLICATION_JSON_TYPE)

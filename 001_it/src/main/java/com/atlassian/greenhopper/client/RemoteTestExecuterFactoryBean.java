@@ -12,9 +12,9 @@ import org.junit.AssumptionViolatedException;
 import org.springframework.beans.factory.FactoryBean;
 
 /**
- * Makes an executer bean: each call of a test method asks the host, at jira.base.url, to run the
+ * Makes an executer bean: each call of a test method asks the host, at host.base.url, to run the
  * method of the same name of testClassName in-process (POST
- * {base}/rest/atlassiantestrunner/1.0/runtest/{testClassName}?method={name}), and fails with what
+ * {base}/rest/testrunner/1.0/runtest/{testClassName}?method={name}), and fails with what
  * the host reports.
  */
 public class RemoteTestExecuterFactoryBean<T> implements FactoryBean<T>

@@ -20,12 +20,12 @@ import org.mockito.Mockito;
 
 /**
  * Does the host's part for ExampleWiredTest: registers a RankService, serves the runner's request
- * (POST {base}/rest/atlassiantestrunner/1.0/runtest/{className}) on a free localhost port by running
+ * (POST {base}/rest/testrunner/1.0/runtest/{className}) on a free localhost port by running
  * the class in-process, and runs ExampleWiredTest through its runner against that address.
  */
 public class ExampleWiredTestHostTest
 {
-    private final String baseUrl = System.getProperty("jira.base.url");
+    private final String baseUrl = System.getProperty("host.base.url");
     private HttpServer host;
 
     @After
@@ -33,11 +33,11 @@ public class ExampleWiredTestHostTest
     {
         if (baseUrl == null)
         {
-            System.clearProperty("jira.base.url");
+            System.clearProperty("host.base.url");
         }
         else
         {
-            System.setProperty("jira.base.url", baseUrl);
+            System.setProperty("host.base.url", baseUrl);
         }
         InHost.unregisterAll();
         if (host != null)
@@ -55,7 +55,7 @@ public class ExampleWiredTestHostTest
         InHost.registerService(RankService.class, rankService);
 
         host = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        final String path = "/jira" + RemoteTestRunnerClient.RUN_TEST_PATH;
+        final String path = "/host" + RemoteTestRunnerClient.RUN_TEST_PATH;
         host.createContext(path, exchange -> {
             final String query = exchange.getRequestURI().getQuery();
             final String method = query != null && query.startsWith("method=") ? query.substring("method=".length()) : null;
@@ -67,7 +67,7 @@ public class ExampleWiredTestHostTest
             exchange.close();
         });
         host.start();
-        System.setProperty("jira.base.url", "http://localhost:" + host.getAddress().getPort() + "/jira");
+        System.setProperty("host.base.url", "http://localhost:" + host.getAddress().getPort() + "/host");
 
         final Result result = new JUnitCore().run(ExampleWiredTest.class);
         Assert.assertTrue(String.valueOf(result.getFailures()), result.wasSuccessful());

@@ -1,6 +1,6 @@
 /*
  * Replacement, written for this suite, of the host's tested product (outside code that no
- * registry serves): the host at the base URL of "jira.base.url" (TestKitLocalEnvironmentData),
+ * registry serves): the host at the base URL of "host.base.url" (TestKitLocalEnvironmentData),
  * its backdoor, the lazily started browser, the page binder and the Guice injection context that
  * fills the tests' and page objects' @Inject fields. Only the members the suite calls.
  */

@@ -7,8 +7,8 @@ package com.atlassian.jira.webtests;
 
 public final class LicenseKeys
 {
-    /** From "jira.license.commercial.for.archiving"; null when not set, and then setting it fails. */
-    public static final String COMMERCIAL_FOR_ARCHIVING = System.getProperty("jira.license.commercial.for.archiving");
+    /** From "host.license.commercial.for.archiving"; null when not set, and then setting it fails. */
+    public static final String COMMERCIAL_FOR_ARCHIVING = System.getProperty("host.license.commercial.for.archiving");
 
     private LicenseKeys()
     {

@@ -11,7 +11,7 @@ public interface JIRAEnvironmentData
     /** The host's base URL, context path included, without a trailing slash. */
     URL getBaseUrl();
 
-    /** The context path, such as "/jira", or "" at the root. */
+    /** The context path, such as "/host", or "" at the root. */
     String getContext();
 
     String getAdminUsername();

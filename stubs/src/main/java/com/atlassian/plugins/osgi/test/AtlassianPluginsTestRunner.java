@@ -1,6 +1,6 @@
 /*
  * Replacement, written for this suite, of the plug-in test runner (outside code that no registry
- * serves). Outside the host it asks the host at jira.base.url to run the class in-process (see
+ * serves). Outside the host it asks the host at host.base.url to run the class in-process (see
  * RemoteTestRunnerClient) and reports each method's result; a host that doesn't answer fails every
  * method. Inside the host (see InHost) it builds one test instance through its constructor from
  * the services registered for each parameter type, and runs it with JUnit; @BeforeClass and

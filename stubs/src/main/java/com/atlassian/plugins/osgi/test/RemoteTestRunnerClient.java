@@ -1,7 +1,7 @@
 /*
  * Replacement, written for this suite, of the plug-in test runner's client side (outside code
  * that no registry serves). Asks the host to run a test class in-process:
- * POST {base}/rest/atlassiantestrunner/1.0/runtest/{className}[?method={methodName}] (admin basic
+ * POST {base}/rest/testrunner/1.0/runtest/{className}[?method={methodName}] (admin basic
  * auth, no body) answers 200 with the JSON of HostTestResults.
  */
 package com.atlassian.plugins.osgi.test;
@@ -20,7 +20,7 @@ import java.util.Base64;
 
 public class RemoteTestRunnerClient
 {
-    public static final String RUN_TEST_PATH = "/rest/atlassiantestrunner/1.0/runtest/";
+    public static final String RUN_TEST_PATH = "/rest/testrunner/1.0/runtest/";
 
     private final JIRAEnvironmentData environmentData;
 

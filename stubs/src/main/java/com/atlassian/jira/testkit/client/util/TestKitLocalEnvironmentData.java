@@ -1,8 +1,8 @@
 /*
  * Replacement, written for this suite, of the test-kit client's local environment data (outside
  * code that no registry serves): the host's address comes from the system property
- * "jira.base.url" (default http://localhost:2990/jira), the admin login from "jira.admin.username"
- * and "jira.admin.password" (default admin/admin).
+ * "host.base.url" (default http://localhost:2990/host), the admin login from "host.admin.username"
+ * and "host.admin.password" (default admin/admin).
  */
 package com.atlassian.jira.testkit.client.util;
 
@@ -15,8 +15,8 @@ import org.apache.commons.lang3.StringUtils;
 
 public class TestKitLocalEnvironmentData implements JIRAEnvironmentData
 {
-    public static final String BASE_URL_PROPERTY = "jira.base.url";
-    public static final String DEFAULT_BASE_URL = "http://localhost:2990/jira";
+    public static final String BASE_URL_PROPERTY = "host.base.url";
+    public static final String DEFAULT_BASE_URL = "http://localhost:2990/host";
 
     private final URL baseUrl;
 
@@ -52,12 +52,12 @@ public class TestKitLocalEnvironmentData implements JIRAEnvironmentData
     @Override
     public String getAdminUsername()
     {
-        return System.getProperty("jira.admin.username", "admin");
+        return System.getProperty("host.admin.username", "admin");
     }
 
     @Override
     public String getAdminPassword()
     {
-        return System.getProperty("jira.admin.password", "admin");
+        return System.getProperty("host.admin.password", "admin");
     }
 }
