@@ -9,7 +9,6 @@ import it.com.tormevex.greenhopper.api.rest.epic.EpicPropertiesResourceTest;
 import it.com.tormevex.greenhopper.api.rest.sprint.SprintResourceTest;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.Request;
@@ -24,17 +23,12 @@ import static org.junit.Assert.assertThrows;
 /** The REST bases' restore rules and the clients' error path, through first-commit classes and the stand-in. */
 public class RestRulesAndErrorsTest
 {
-    private static List<String> restores(List<HostStandIn.Request> requests)
-    {
-        return requests.stream().filter(r -> r.path.endsWith("/rest/backdoor/1.0/restore")).map(r -> r.body).collect(Collectors.toList());
-    }
-
     @Test
     public void restoreRunsBeforeEachTestAndRestoreOnceOncePerClass() throws Exception
     {
         // @Restore on a class of five tests, then @RestoreOnce on a class of two.
-        assertThat(restores(StandInRuns.run(Request.aClass(SprintResourceTest.class))), hasSize(5));
-        final List<String> once = restores(StandInRuns.run(Request.aClass(EpicPropertiesResourceTest.class)));
+        assertThat(StandInRuns.restores(StandInRuns.run(Request.aClass(SprintResourceTest.class))), hasSize(5));
+        final List<String> once = StandInRuns.restores(StandInRuns.run(Request.aClass(EpicPropertiesResourceTest.class)));
         assertThat(once, hasSize(1));
         assertThat(once.get(0), containsString("\"test-data.zip\""));
     }

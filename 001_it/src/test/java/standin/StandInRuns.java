@@ -65,9 +65,15 @@ final class StandInRuns
         return requests.stream().map(r -> r.method + " " + r.path.substring(BASE_URL.getPath().length())).collect(Collectors.toList());
     }
 
+    /** The bodies of the data-set restores the stand-in got, in order. */
+    static List<String> restores(List<HostStandIn.Request> requests)
+    {
+        return requests.stream().filter(r -> r.method.equals("POST") && r.path.equals(BASE_URL.getPath() + "/rest/backdoor/1.0/restore"))
+                .map(r -> r.body).collect(Collectors.toList());
+    }
+
     static void assertRestored(List<HostStandIn.Request> requests, String dataSet)
     {
-        assertThat(requests.stream().filter(r -> r.method.equals("POST") && r.path.equals(BASE_URL.getPath() + "/rest/backdoor/1.0/restore"))
-                .map(r -> r.body).collect(Collectors.toList()), hasItem(containsString("\"" + dataSet + "\"")));
+        assertThat(restores(requests), hasItem(containsString("\"" + dataSet + "\"")));
     }
 }

@@ -166,7 +166,7 @@ public abstract class AbstractWebHookTest extends AbstractGreenHopperRestTest
         Response<JsonObject> register(String name, String url, String... events)
         {
             final String body = GSON.toJson(ImmutableMap.of("name", name, "url", url, "events", List.of(events), "excludeBody", false));
-            return toResponse(() -> resourceRoot(getEnvironmentData().getBaseUrl().toExternalForm()).path("rest").path("webhooks").path("1.0")
+            return toResponse(() -> base().path("rest").path("webhooks").path("1.0")
                     .path("webhook").type(MediaType.APPLICATION_JSON_TYPE).accept(MediaType.APPLICATION_JSON_TYPE)
                     .post(ClientResponse.class, body), JsonObject.class);
         }

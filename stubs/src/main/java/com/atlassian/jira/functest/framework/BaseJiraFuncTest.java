@@ -30,11 +30,7 @@ public abstract class BaseJiraFuncTest
             final RestoreOnce restoreOnce = description.getTestClass() == null ? null : description.getTestClass().getAnnotation(RestoreOnce.class);
             if (restoreOnce != null)
             {
-                final RestoreDataResources restoreData = new RestoreDataResources(new TestKitLocalEnvironmentData());
-                for (String dataSet : restoreOnce.value())
-                {
-                    restoreData.restore(dataSet);
-                }
+                new RestoreDataResources(new TestKitLocalEnvironmentData()).restore(restoreOnce.value());
             }
             base.evaluate();
         }
@@ -58,11 +54,7 @@ public abstract class BaseJiraFuncTest
             }
             if (restore != null)
             {
-                final RestoreDataResources restoreData = new RestoreDataResources(environmentData);
-                for (String dataSet : restore.value())
-                {
-                    restoreData.restore(dataSet);
-                }
+                new RestoreDataResources(environmentData).restore(restore.value());
             }
             login(description);
             base.evaluate();

@@ -18,13 +18,13 @@ public abstract class BackdoorControl<T extends BackdoorControl<T>> extends Rest
     @Override
     protected WebResource createResource()
     {
-        return resourceRoot(environmentData.getBaseUrl().toExternalForm()).path("rest").path("backdoor").path("1.0");
+        return base().path("rest").path("backdoor").path("1.0");
     }
 
     /** The host's core REST API, {base}/rest/api/2, for the controls that use it. */
     protected WebResource coreResource()
     {
-        return resourceRoot(environmentData.getBaseUrl().toExternalForm()).path("rest").path("api").path("2");
+        return super.createResource();
     }
 
     protected static String json(Object body)

@@ -74,7 +74,13 @@ public abstract class RestApiClient<T extends RestApiClient<T>>
     /** The host's core REST API, {base}/rest/api/2. */
     protected WebResource createResource()
     {
-        return resourceRoot(environmentData.getBaseUrl().toExternalForm()).path("rest").path("api").path("2");
+        return base().path("rest").path("api").path("2");
+    }
+
+    /** The host's base URL, as the current user. */
+    protected WebResource base()
+    {
+        return resourceRoot(environmentData.getBaseUrl().toExternalForm());
     }
 
     /** Any resource of the host, as the current user. */

@@ -20,14 +20,18 @@ public class RestoreDataResources extends BackdoorControl<RestoreDataResources>
         super(environmentData);
     }
 
-    public void restore(String dataSetName)
+    /** Restores the named data sets, in order. */
+    public void restore(String... dataSetNames)
     {
-        if (dataSetName == null || dataSetName.isEmpty())
+        for (String dataSetName : dataSetNames)
         {
-            throw new IllegalArgumentException("No data set named");
+            if (dataSetName == null || dataSetName.isEmpty())
+            {
+                throw new IllegalArgumentException("No data set named");
+            }
+            final String body = GSON.toJson(Collections.singletonMap("name", dataSetName));
+            call(() -> createResource().path("restore").type(MediaType.APPLICATION_JSON_TYPE).post(ClientResponse.class, body));
         }
-        final String body = GSON.toJson(Collections.singletonMap("name", dataSetName));
-        call(() -> createResource().path("restore").type(MediaType.APPLICATION_JSON_TYPE).post(ClientResponse.class, body));
     }
 
     public void restoreBlankInstance()

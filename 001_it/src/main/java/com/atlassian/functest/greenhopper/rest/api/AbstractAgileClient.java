@@ -21,13 +21,13 @@ public abstract class AbstractAgileClient<T extends AbstractAgileClient<T>> exte
     /** {base}/rest/agile/1.0 */
     protected WebResource agileResource()
     {
-        return resourceRoot(getEnvironmentData().getBaseUrl().toExternalForm()).path("rest").path("agile").path("1.0");
+        return base().path("rest").path("agile").path("1.0");
     }
 
     /** {base}/rest/greenhopper/1.0, the boards plug-in's own resources. */
     protected WebResource greenhopperResource()
     {
-        return resourceRoot(getEnvironmentData().getBaseUrl().toExternalForm()).path("rest").path("greenhopper").path("1.0");
+        return base().path("rest").path("greenhopper").path("1.0");
     }
 
     /** A self link the host gave, called as the current user. */

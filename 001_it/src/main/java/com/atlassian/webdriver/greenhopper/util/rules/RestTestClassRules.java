@@ -3,6 +3,7 @@ package com.atlassian.webdriver.greenhopper.util.rules;
 import com.atlassian.functest.greenhopper.RunWithJiraVersion;
 import com.atlassian.integrationtesting.runner.restore.RestoreOnce;
 import com.atlassian.jira.pageobjects.JiraTestedProduct;
+import com.atlassian.jira.testkit.client.RestoreDataResources;
 
 import org.junit.rules.TestRule;
 import org.junit.runner.Description;
@@ -43,7 +44,7 @@ public class RestTestClassRules implements TestRule
                 RestTestMethodRules.checkVersion(range, jira, description.getDisplayName());
                 if (restoreOnce != null)
                 {
-                    RestTestMethodRules.restore(jira, RestTestMethodRules.dataSets(restoreOnce.value()));
+                    new RestoreDataResources(RestTestMethodRules.environment(jira)).restore(restoreOnce.value());
                 }
                 base.evaluate();
             }

@@ -41,26 +41,6 @@ public final class RestTestMethodRules
         return jira != null ? jira.environmentData() : new TestKitLocalEnvironmentData();
     }
 
-    /** The data sets an annotation names, whether it holds one name or several. */
-    static String[] dataSets(String dataSet)
-    {
-        return new String[] { dataSet };
-    }
-
-    static String[] dataSets(String[] dataSets)
-    {
-        return dataSets;
-    }
-
-    static void restore(JiraTestedProduct jira, String[] dataSets)
-    {
-        final RestoreDataResources restoreData = new RestoreDataResources(environment(jira));
-        for (String dataSet : dataSets)
-        {
-            restoreData.restore(dataSet);
-        }
-    }
-
     static void checkVersion(RunWithJiraVersion range, JiraTestedProduct jira, String what)
     {
         if (range == null)
@@ -116,22 +96,17 @@ public final class RestTestMethodRules
         @Override
         public Statement apply(final Statement base, final Description description)
         {
-            Restore restore = description.getAnnotation(Restore.class);
-            if (restore == null && description.getTestClass() != null)
-            {
-                restore = description.getTestClass().getAnnotation(Restore.class);
-            }
+            final Restore restore = WebTestMethodRules.annotation(description, Restore.class);
             if (restore == null)
             {
                 return base;
             }
-            final String[] dataSets = dataSets(restore.value());
             return new Statement()
             {
                 @Override
                 public void evaluate() throws Throwable
                 {
-                    restore(jira, dataSets);
+                    new RestoreDataResources(environment(jira)).restore(restore.value());
                     base.evaluate();
                 }
             };

@@ -36,11 +36,7 @@ public class WebTestClassRules implements TestRule
                 final RestoreOnce restoreOnce = testClass == null ? null : testClass.getAnnotation(RestoreOnce.class);
                 if (restoreOnce != null)
                 {
-                    final RestoreDataResources restore = new RestoreDataResources(jira.environmentData());
-                    for (String dataSet : RestoreAnnotations.dataSets(restoreOnce))
-                    {
-                        restore.restore(dataSet);
-                    }
+                    new RestoreDataResources(jira.environmentData()).restore(restoreOnce.value());
                 }
                 base.evaluate();
             }

@@ -116,11 +116,7 @@ public final class WebTestMethodRules
         @Override
         void before(Restore restore)
         {
-            final RestoreDataResources resources = new RestoreDataResources(jira.environmentData());
-            for (String dataSet : RestoreAnnotations.dataSets(restore))
-            {
-                resources.restore(dataSet);
-            }
+            new RestoreDataResources(jira.environmentData()).restore(restore.value());
         }
     }
 

@@ -25,7 +25,7 @@ public class TeamCalendarsClient extends RestApiClient<TeamCalendarsClient>
     /** The list resource with the given query parameters (null ones left out), to call as callers like. */
     public WebResource getSprintListResource(String jql, Long filterId)
     {
-        WebResource resource = resourceRoot(getEnvironmentData().getBaseUrl().toExternalForm()).path("rest").path("greenhopper")
+        WebResource resource = base().path("rest").path("greenhopper")
                 .path("1.0").path("integration").path("teamcalendars").path("sprint").path("list");
         if (jql != null)
         {

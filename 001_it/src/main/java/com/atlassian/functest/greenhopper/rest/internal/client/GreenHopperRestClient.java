@@ -26,12 +26,6 @@ public abstract class GreenHopperRestClient<T extends GreenHopperRestClient<T>> 
         return base().path("rest").path("greenhopper").path("1.0");
     }
 
-    /** {base}, for resources outside the boards plug-in's internal root. */
-    protected WebResource base()
-    {
-        return resourceRoot(getEnvironmentData().getBaseUrl().toExternalForm());
-    }
-
     protected <R> Response<R> get(final WebResource resource, final Type bodyType)
     {
         return toResponse(() -> resource.accept(MediaType.APPLICATION_JSON_TYPE).get(ClientResponse.class), bodyType);
