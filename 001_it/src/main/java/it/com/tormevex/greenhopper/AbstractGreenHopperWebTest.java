@@ -11,7 +11,10 @@ import com.atlassian.jira.functest.framework.backdoor.Backdoor;
 import com.atlassian.jira.functest.framework.backdoor.IndexingControl;
 import com.atlassian.jira.pageobjects.JiraTestedProduct;
 import com.atlassian.jira.pageobjects.framework.util.TimedQueryFactory;
+import com.atlassian.jira.pageobjects.pages.DashboardPage;
+import com.atlassian.jira.webtest.webdriver.util.AUIBlanket;
 import com.atlassian.jira.webtests.util.JIRAEnvironmentData;
+import com.atlassian.pageobjects.PageBinder;
 import com.atlassian.pageobjects.elements.PageElementFinder;
 import com.atlassian.pageobjects.elements.query.Poller;
 import com.atlassian.pageobjects.elements.timeout.PropertiesBasedTimeouts;
@@ -31,6 +34,9 @@ import com.atlassian.webdriver.testing.annotation.TestedProductClass;
 import com.atlassian.webdriver.testing.annotation.WindowSize;
 import com.atlassian.webdriver.testing.runner.ProductContextRunner;
 import com.google.inject.Inject;
+
+import it.com.tormevex.gadgets.pages.AddGadgetDialog;
+import it.com.tormevex.gadgets.pages.Gadget;
 
 import java.util.List;
 import java.util.Map;
@@ -84,6 +90,12 @@ public abstract class AbstractGreenHopperWebTest
 
     @Inject
     TimedQueryFactory queryFactory;
+
+    @Inject
+    protected PageBinder binder;
+
+    @Inject
+    private AUIBlanket auiBlanket;
 
     @Rule
     public TestRule setup = WebTestMethodRules.createRules(jira, webDriver);
@@ -490,6 +502,34 @@ public abstract class AbstractGreenHopperWebTest
 
         return ResponseStatusCodeMatcher.assertOk(rapidViewClient.postCreateViewAdvanced(new CreateAdvancedRequest()
                 .filterId(filterId).name(name).methodology("SCRUM"))).id;
+    }
+
+    /**
+     * Creates a new dashboard of the admin's, favourite and editable, and answers its id.
+     */
+    protected int createDashboard()
+    {
+        return backdoor().dashboard().createDashboard("admin", "Dashboard " + UUID.randomUUID(), "description", null, true, true).getId().intValue();
+    }
+
+    /**
+     * Opens the dashboard, adds the gadget with this title through the add-gadget dialog, and binds
+     * the gadget once the dashboard is bound again.
+     */
+    protected <G extends Gadget> G addGadgetToDashboard(int dashboardId, Class<G> gadgetClass, String gadgetTitle)
+    {
+        AddGadgetDialog addGadgetDialog = binder.navigateToAndBind(DashboardPage.class, dashboardId).gadgets().openAddGadgetDialog();
+        // Loads the full gadget list first, so that adding by title finds gadgets not shown at first.
+        addGadgetDialog.loadAllVisibleGadgets();
+        addGadgetDialog.addGadget(gadgetTitle);
+        addGadgetDialog.simpleClose();
+        auiBlanket.waitUntilClosed();
+        return binder.bind(DashboardPage.class, dashboardId).gadgets().getByTitle(gadgetClass, gadgetTitle);
+    }
+
+    protected <G extends Gadget> G createDashboardAndAddGadget(Class<G> gadgetClass, String gadgetTitle)
+    {
+        return addGadgetToDashboard(createDashboard(), gadgetClass, gadgetTitle);
     }
 
     /**

@@ -182,7 +182,7 @@ public class AgileGadgetsRenderingTest extends AbstractGreenHopperWebTest
 
     // A new dashboard per test keeps each gadget alone on its page. The gadget title doubles as
     // the dashboard name and is the lookup key for the gadget.
-    private <G extends Gadget> G createDashboardAndAddGadget(Class<G> gadgetClass, String gadgetTitle)
+    protected <G extends Gadget> G createDashboardAndAddGadget(Class<G> gadgetClass, String gadgetTitle)
     {
         Long dashboardId = backdoor().dashboard().createDashboard("admin", gadgetTitle, "description", null, true, true).getId();
         dashboardPage = pageBinder.navigateToAndBind(DashboardPage.class, dashboardId.intValue());

@@ -7,6 +7,7 @@ import com.atlassian.jira.functest.framework.backdoor.LicenseControl;
 import com.atlassian.jira.util.dbc.Assertions;
 import com.atlassian.jira.util.json.JSONException;
 import com.atlassian.pageobjects.elements.PageElementFinder;
+import com.atlassian.webdriver.greenhopper.classic.component.Header;
 
 import it.com.tormevex.greenhopper.AbstractGreenHopperWebTest;
 
@@ -248,6 +249,13 @@ public abstract class BaseJiraSoftwareLicenseTest extends AbstractGreenHopperWeb
         userController.giveGroupApplicationAccess(JIRA_USERS_GROUP, JIRA_SOFTWARE_APPLICATION);
         userController.giveGroupApplicationAccess(Groups.JIRA_ADMINISTRATORS, JIRA_CORE_APPLICATION);
         userController.giveGroupApplicationAccess(Groups.JIRA_ADMINISTRATORS, JIRA_SOFTWARE_APPLICATION);
+    }
+
+    /**
+     * The host's header bar on the page the browser shows.
+     */
+    protected Header getHeader() {
+        return navigator.bind(Header.class);
     }
 
     /**
