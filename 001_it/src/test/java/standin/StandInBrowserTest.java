@@ -2,7 +2,10 @@ package standin;
 
 import com.atlassian.greenhopper.dataset.DefaultDataSet;
 
+import it.com.tormevex.greenhopper.license.AgileTabAvailabilityForSoftwareTest;
+import it.com.tormevex.greenhopper.license.BaseJiraSoftwareLicenseTest;
 import it.com.tormevex.greenhopper.rapid.board.report.ControlChartRefinementSmokeTest;
+import it.com.tormevex.greenhopper.terminology.TerminologyWebTest;
 
 import java.util.List;
 
@@ -25,5 +28,32 @@ public class StandInBrowserTest
         assertThat(calls, hasItem("POST /login.jsp"));
         // Its first step opens the report mode of the board it works on.
         assertThat(calls, hasItem("GET /secure/RapidBoard.jspa?rapidView=" + DefaultDataSet.RapidViews.ASD.id));
+    }
+
+    @Test
+    public void licenceTestStopsAtTheRefusedLicenceAndStillDeletesEveryUser() throws Exception
+    {
+        final List<String> calls = StandInRuns.calls(StandInRuns.run(
+                Request.method(AgileTabAvailabilityForSoftwareTest.class, "testAgileTabOnNavBarIsVisibleToSoftwareUser")));
+
+        assertThat(calls, hasItem("POST /login.jsp"));
+        assertThat(calls, hasItem("POST /rest/backdoor/1.0/license"));
+        // None of the users is there; each delete is still sent.
+        for (BaseJiraSoftwareLicenseTest.Users user : BaseJiraSoftwareLicenseTest.Users.values())
+        {
+            assertThat(calls, hasItem("DELETE /rest/backdoor/1.0/users/" + user.getUsername()));
+        }
+    }
+
+    @Test
+    public void terminologyGadgetTestLogsInAndCreatesItsDashboard() throws Exception
+    {
+        final List<HostStandIn.Request> requests = StandInRuns.run(
+                Request.method(TerminologyWebTest.class, "testUserSeesTerminologyChangeOnSprintHealthCheckGadget"));
+
+        StandInRuns.assertRestored(requests, "active-sprint-data.zip");
+        final List<String> calls = StandInRuns.calls(requests);
+        assertThat(calls, hasItem("POST /login.jsp"));
+        assertThat(calls, hasItem("POST /rest/backdoor/1.0/dashboards"));
     }
 }

@@ -117,11 +117,6 @@ public class HostStandIn
         }
     }
 
-    public URL getBaseUrl()
-    {
-        return baseUrl;
-    }
-
     /** Every request so far, oldest first. */
     public List<Request> requests()
     {

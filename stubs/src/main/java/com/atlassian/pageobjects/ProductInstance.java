@@ -8,6 +8,4 @@ public interface ProductInstance
 {
     /** The base URL, context path included, without a trailing slash. */
     String getBaseUrl();
-
-    String getContextPath();
 }

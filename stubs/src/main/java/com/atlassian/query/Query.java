@@ -11,11 +11,6 @@ public class Query
         this.queryString = queryString;
     }
 
-    public String getQueryString()
-    {
-        return queryString;
-    }
-
     @Override
     public String toString()
     {

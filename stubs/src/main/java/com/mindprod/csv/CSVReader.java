@@ -91,9 +91,4 @@ public class CSVReader
             c = reader.read();
         }
     }
-
-    public void close() throws IOException
-    {
-        reader.close();
-    }
 }

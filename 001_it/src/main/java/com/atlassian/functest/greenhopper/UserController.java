@@ -3,6 +3,7 @@ package com.atlassian.functest.greenhopper;
 import com.atlassian.jira.testkit.client.BackdoorControl;
 import com.atlassian.jira.testkit.client.JIRAEnvironmentData;
 import com.atlassian.jira.testkit.client.UsersAndGroupsControl;
+import com.atlassian.jira.testkit.client.restclient.Response;
 import com.sun.jersey.api.client.ClientResponse;
 
 import java.util.Collections;
@@ -13,8 +14,8 @@ import javax.ws.rs.core.MediaType;
 /**
  * Makes the users the tests log in as (each with its name as password), puts them in groups and
  * gives groups access to the host's applications, through the backdoor.
+ * DELETE users/{name}; POST applicationRoles/{application}/groups {"group":"g"}; DELETE applicationRoles/{application}/groups/{group}.
  */
-// DELETE users/{name}; POST applicationRoles/{application}/groups {"group":"g"}; DELETE applicationRoles/{application}/groups/{group}.
 public class UserController extends BackdoorControl<UserController>
 {
     public static final String USERS_GROUP = "jira-users";
@@ -55,9 +56,14 @@ public class UserController extends BackdoorControl<UserController>
         }
     }
 
+    /** A user that isn't there (404) is not an error. */
     public void deleteUser(String username)
     {
-        call(() -> createResource().path("users").path(username).delete(ClientResponse.class));
+        final Response<Void> response = toResponse(() -> createResource().path("users").path(username).delete(ClientResponse.class));
+        if (response.statusCode != 404 && (response.statusCode < 200 || response.statusCode >= 300))
+        {
+            throw new UnexpectedResponseException(response);
+        }
     }
 
     /** Members of the group may use the named application. */

@@ -20,11 +20,6 @@ public class TimingMetricsCollector
         failures++;
     }
 
-    public synchronized int getCount()
-    {
-        return durations.size();
-    }
-
     public synchronized void printMetrics()
     {
         final List<Long> sorted = new ArrayList<>(durations);

@@ -69,6 +69,10 @@ public class RemoteTestExecuterFactoryBean<T> implements FactoryBean<T>
         {
             throw AtlassianPluginsTestRunner.hostFailure("The host reported no result for " + testClassName + "." + testName, results.classFailure);
         }
+        if (results.classFailure != null)
+        {
+            throw AtlassianPluginsTestRunner.hostFailure("Failed in the host for the class as a whole", results.classFailure);
+        }
         if (HostTestResults.IGNORED.equals(result.status))
         {
             throw new AssumptionViolatedException("Skipped in the host: " + result.message);

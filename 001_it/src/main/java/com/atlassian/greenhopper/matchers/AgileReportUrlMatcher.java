@@ -1,12 +1,12 @@
 package com.atlassian.greenhopper.matchers;
 
-import org.hamcrest.Description;
-import org.hamcrest.Matcher;
-import org.hamcrest.TypeSafeMatcher;
-
 import java.net.URI;
 import java.util.HashMap;
 import java.util.Map;
+
+import org.hamcrest.Description;
+import org.hamcrest.Matcher;
+import org.hamcrest.TypeSafeMatcher;
 
 /** A board's report page URL: RapidBoard.jspa?rapidView={board}&projectKey={key}&view=reporting&chart={report}. */
 public class AgileReportUrlMatcher extends TypeSafeMatcher<String>

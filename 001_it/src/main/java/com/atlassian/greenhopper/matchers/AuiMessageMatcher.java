@@ -28,11 +28,6 @@ public class AuiMessageMatcher extends TypeSafeMatcher<PageElement>
         return new AuiMessageMatcher("warning", text);
     }
 
-    public static Matcher<PageElement> isError(String text)
-    {
-        return new AuiMessageMatcher("error", text);
-    }
-
     @Override
     protected boolean matchesSafely(PageElement message)
     {

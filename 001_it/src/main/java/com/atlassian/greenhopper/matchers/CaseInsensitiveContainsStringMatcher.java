@@ -1,9 +1,9 @@
 package com.atlassian.greenhopper.matchers;
 
+import java.util.Locale;
+
 import org.hamcrest.Description;
 import org.hamcrest.TypeSafeMatcher;
-
-import java.util.Locale;
 
 /** Text that contains the given text, ignoring case. */
 public class CaseInsensitiveContainsStringMatcher extends TypeSafeMatcher<String>

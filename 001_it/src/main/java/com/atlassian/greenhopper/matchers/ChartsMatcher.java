@@ -2,11 +2,11 @@ package com.atlassian.greenhopper.matchers;
 
 import com.atlassian.webdriver.greenhopper.component.rapid.board.report.Charts;
 
-import org.hamcrest.Description;
-import org.hamcrest.TypeSafeMatcher;
-
 import java.util.List;
 import java.util.stream.Collectors;
+
+import org.hamcrest.Description;
+import org.hamcrest.TypeSafeMatcher;
 
 /** One report of a board's report selector. */
 public class ChartsMatcher extends TypeSafeMatcher<Charts>

@@ -2,12 +2,12 @@ package com.atlassian.greenhopper.matchers;
 
 import com.atlassian.jira.testkit.client.restclient.Issue;
 
+import java.util.List;
+import java.util.Map;
+
 import org.hamcrest.Description;
 import org.hamcrest.Matcher;
 import org.hamcrest.TypeSafeMatcher;
-
-import java.util.List;
-import java.util.Map;
 
 /** An issue that has a link of the given type to (outward) or from (inward) the given issue. */
 public class IssueLinkMatcher extends TypeSafeMatcher<Issue>

@@ -2,10 +2,10 @@ package com.atlassian.greenhopper.matchers;
 
 import com.atlassian.functest.greenhopper.rest.internal.model.board.RapidView;
 
+import java.util.Objects;
+
 import org.hamcrest.Description;
 import org.hamcrest.TypeSafeMatcher;
-
-import java.util.Objects;
 
 /** A board of the boards list, by id. */
 public class RapidViewMatcher extends TypeSafeMatcher<RapidView>

@@ -2,12 +2,12 @@ package com.atlassian.greenhopper.matchers;
 
 import com.atlassian.functest.greenhopper.rest.internal.model.sprint.SprintActionsResponse;
 
+import java.util.Arrays;
+import java.util.List;
+
 import org.hamcrest.Description;
 import org.hamcrest.Matcher;
 import org.hamcrest.TypeSafeMatcher;
-
-import java.util.Arrays;
-import java.util.List;
 
 /** A web section by id, holding (or not holding) the given actions. */
 public class WebItemSectionMatcher extends TypeSafeMatcher<SprintActionsResponse.WebSection>

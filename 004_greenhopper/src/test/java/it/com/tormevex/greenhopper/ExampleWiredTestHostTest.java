@@ -3,6 +3,7 @@ package it.com.tormevex.greenhopper;
 import com.atlassian.greenhopper.api.rank.RankService;
 import com.atlassian.jira.bc.ServiceOutcome;
 import com.atlassian.jira.issue.fields.CustomField;
+import com.atlassian.plugins.osgi.test.HostTestResults;
 import com.atlassian.plugins.osgi.test.InHost;
 import com.atlassian.plugins.osgi.test.RemoteTestRunnerClient;
 import com.sun.net.httpserver.HttpServer;
@@ -27,6 +28,7 @@ public class ExampleWiredTestHostTest
 {
     private final String baseUrl = System.getProperty("host.base.url");
     private HttpServer host;
+    private HostTestResults.MethodResult classFailure;
 
     @After
     public void stopHost()
@@ -60,7 +62,9 @@ public class ExampleWiredTestHostTest
             final String query = exchange.getRequestURI().getQuery();
             final String method = query != null && query.startsWith("method=") ? query.substring("method=".length()) : null;
             final String className = exchange.getRequestURI().getPath().substring(path.length());
-            final byte[] body = InHost.runTest(className, method).toJson().getBytes(StandardCharsets.UTF_8);
+            final HostTestResults results = InHost.runTest(className, method);
+            results.classFailure = classFailure;
+            final byte[] body = results.toJson().getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Content-Type", "application/json");
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
@@ -73,6 +77,13 @@ public class ExampleWiredTestHostTest
         Assert.assertTrue(String.valueOf(result.getFailures()), result.wasSuccessful());
         Assert.assertEquals(1, result.getRunCount());
         Mockito.verify(rankService).getDefaultRankField();
+
+        // A failure the host reports for the class as a whole fails the run, though the method passed.
+        classFailure = new HostTestResults.MethodResult();
+        classFailure.message = "@AfterClass failed";
+        final Result classFailed = new JUnitCore().run(ExampleWiredTest.class);
+        Assert.assertEquals(1, classFailed.getFailureCount());
+        Assert.assertTrue(classFailed.getFailures().get(0).getMessage().contains("@AfterClass failed"));
 
         // With the host gone, the wired test fails instead of passing.
         host.stop(0);

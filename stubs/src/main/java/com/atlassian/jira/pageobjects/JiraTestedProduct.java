@@ -48,12 +48,6 @@ public class JiraTestedProduct implements ConfigurableInjectionContext
         {
             return environmentData.getBaseUrl().toExternalForm();
         }
-
-        @Override
-        public String getContextPath()
-        {
-            return environmentData.getContext();
-        }
     };
     private final GuiceInjectionContext injection;
     private final InjectPageBinder pageBinder;

@@ -5,10 +5,6 @@ import java.util.Collection;
 
 public interface ErrorCollection
 {
-    void addErrorMessage(String message);
-
-    void addError(String field, String message);
-
     Collection<String> getErrorMessages();
 
     boolean hasAnyErrors();

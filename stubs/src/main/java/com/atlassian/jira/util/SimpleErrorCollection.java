@@ -13,18 +13,6 @@ public class SimpleErrorCollection implements ErrorCollection
     private final Map<String, String> errors = new LinkedHashMap<>();
 
     @Override
-    public void addErrorMessage(String message)
-    {
-        errorMessages.add(message);
-    }
-
-    @Override
-    public void addError(String field, String message)
-    {
-        errors.put(field, message);
-    }
-
-    @Override
     public Collection<String> getErrorMessages()
     {
         return errorMessages;

@@ -27,8 +27,6 @@ public interface PageElement
 
     boolean hasClass(String className);
 
-    boolean hasAttribute(String name, String value);
-
     Set<String> getCssClasses();
 
     String getText();
@@ -57,9 +55,6 @@ public interface PageElement
 
     /** The elements inside this one that are present now. */
     List<PageElement> findAll(By locator);
-
-    /** The same element whose waits use the given timeout. */
-    PageElement withTimeout(TimeoutType timeoutType);
 
     /** Queries on this element that poll until their expected value or timeout. */
     TimedElement timed();

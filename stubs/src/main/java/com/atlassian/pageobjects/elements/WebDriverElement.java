@@ -181,12 +181,6 @@ public class WebDriverElement implements PageElement
     }
 
     @Override
-    public boolean hasAttribute(String name, String value)
-    {
-        return StringUtils.equals(getAttribute(name), value);
-    }
-
-    @Override
     public Set<String> getCssClasses()
     {
         return classesOf(withElement(e -> e.getAttribute("class")));
@@ -285,12 +279,6 @@ public class WebDriverElement implements PageElement
             all.add(new WebDriverElement(driver, timeouts, this, childLocator, element, timeoutType));
         }
         return all;
-    }
-
-    @Override
-    public PageElement withTimeout(TimeoutType newTimeoutType)
-    {
-        return new WebDriverElement(driver, timeouts, parent, locator, located, newTimeoutType);
     }
 
     @Override

@@ -67,11 +67,6 @@ public class GuiceInjectionContext implements ConfigurableInjectionContext
         return Guice.createInjector(Modules.override(productModule).with(overrides), initMethods);
     }
 
-    public Injector getInjector()
-    {
-        return injector;
-    }
-
     @Override
     public <T> T getInstance(Class<T> type)
     {

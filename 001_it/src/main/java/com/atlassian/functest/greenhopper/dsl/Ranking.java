@@ -2,11 +2,11 @@ package com.atlassian.functest.greenhopper.dsl;
 
 import com.google.common.collect.Lists;
 
-import org.junit.Assert;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+
+import org.junit.Assert;
 
 /**
  * The order of a board's issues as the test expects it: every rank is sent to the host and

@@ -6,9 +6,9 @@ import com.atlassian.functest.greenhopper.rest.api.RankClient;
 import com.atlassian.functest.greenhopper.rest.api.rank.RankResponse;
 import com.atlassian.jira.testkit.client.restclient.Response;
 
-import org.junit.Assert;
-
 import java.util.List;
+
+import org.junit.Assert;
 
 /** Ranks issues on the host by one rank field, and fails the test when a rank is refused. */
 public class RankingDSL

@@ -3,9 +3,9 @@ package com.atlassian.webdriver.greenhopper.component;
 import com.atlassian.pageobjects.elements.PageElement;
 import com.atlassian.pageobjects.elements.query.Poller;
 
-import org.openqa.selenium.By;
-
 import java.util.List;
+
+import org.openqa.selenium.By;
 
 /**
  * The success messages (flags) the board shows after an action.

@@ -3,10 +3,10 @@ package com.atlassian.webdriver.greenhopper.component;
 import com.atlassian.pageobjects.elements.PageElement;
 import com.atlassian.webdriver.greenhopper.page.CardPrintingPage;
 
+import java.util.function.Consumer;
+
 import org.openqa.selenium.By;
 import org.openqa.selenium.Keys;
-
-import java.util.function.Consumer;
 
 /**
  * The board menu of a board's header (expand or collapse swimlanes, configure, ...).

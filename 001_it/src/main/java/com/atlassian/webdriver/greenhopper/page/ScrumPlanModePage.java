@@ -10,7 +10,6 @@ import com.atlassian.webdriver.greenhopper.component.rapid.board.plan.SprintCont
 import com.atlassian.webdriver.greenhopper.dialog.AddIssuesToActiveSprintDialog;
 import com.atlassian.webdriver.greenhopper.dialog.CreateSprintDialog;
 import com.atlassian.webdriver.greenhopper.dialog.RemoveIssuesFromSprintDialog;
-
 import com.atlassian.webdriver.greenhopper.util.TimedMatchers;
 
 import java.util.ArrayList;

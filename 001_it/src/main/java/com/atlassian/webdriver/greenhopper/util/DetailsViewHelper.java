@@ -8,9 +8,9 @@ import com.atlassian.webdriver.greenhopper.component.rapid.board.detailview.Abst
 import com.atlassian.webdriver.greenhopper.component.rapid.board.detailview.editable.EditableDetailsView;
 import com.atlassian.webdriver.greenhopper.component.rapid.board.detailview.fixed.FixedDetailsView;
 
-import org.openqa.selenium.By;
-
 import javax.inject.Inject;
+
+import org.openqa.selenium.By;
 
 import static com.atlassian.webdriver.greenhopper.data.DarkFeature.EDITABLE_DETAILS_VIEW;
 

@@ -1,11 +1,11 @@
 package it.com.tormevex.greenhopper.util;
 
+import java.util.Objects;
+
 import org.hamcrest.Description;
 import org.hamcrest.Matcher;
 import org.hamcrest.TypeSafeMatcher;
 import org.json.JSONObject;
-
-import java.util.Objects;
 
 /** Matchers of JSON objects, such as a webhook's payload. */
 public final class JsonMatchers

@@ -28,11 +28,6 @@ public class BoardAdmin
         return key;
     }
 
-    public Type getType()
-    {
-        return type;
-    }
-
     public static class Builder
     {
         private String key;

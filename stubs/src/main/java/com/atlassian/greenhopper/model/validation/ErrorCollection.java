@@ -8,11 +8,6 @@ public class ErrorCollection
 {
     private final List<ErrorItem> errors = new ArrayList<>();
 
-    public void addError(String messageKey)
-    {
-        errors.add(new ErrorItem(messageKey));
-    }
-
     public List<ErrorItem> getErrors()
     {
         return errors;

@@ -41,26 +41,6 @@ public class ProjectCreationData
         return description;
     }
 
-    public ApplicationUser getLead()
-    {
-        return lead;
-    }
-
-    public String getUrl()
-    {
-        return url;
-    }
-
-    public Long getAssigneeType()
-    {
-        return assigneeType;
-    }
-
-    public ProjectTypeKey getProjectTypeKey()
-    {
-        return projectTypeKey;
-    }
-
     public static class Builder
     {
         private String name;

@@ -73,9 +73,4 @@ public abstract class BaseJiraFuncTest
                 : user.equals(environmentData.getAdminUsername()) ? environmentData.getAdminPassword() : user;
         tester.login(user, password);
     }
-
-    protected JIRAEnvironmentData getEnvironmentData()
-    {
-        return environmentData;
-    }
 }

@@ -3,8 +3,4 @@ package com.atlassian.jira.issue.index;
 
 public class IndexException extends Exception
 {
-    public IndexException(String message, Throwable cause)
-    {
-        super(message, cause);
-    }
 }

@@ -13,19 +13,4 @@ public class ReindexAllCompletedEvent
         this.usingBackgroundIndexing = usingBackgroundIndexing;
         this.updateReplicatedIndex = updateReplicatedIndex;
     }
-
-    public long getTotalTime()
-    {
-        return totalTime;
-    }
-
-    public boolean isUsingBackgroundIndexing()
-    {
-        return usingBackgroundIndexing;
-    }
-
-    public boolean shouldUpdateReplicatedIndex()
-    {
-        return updateReplicatedIndex;
-    }
 }

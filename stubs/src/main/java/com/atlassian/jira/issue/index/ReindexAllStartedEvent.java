@@ -11,14 +11,4 @@ public class ReindexAllStartedEvent
         this.usingBackgroundIndexing = usingBackgroundIndexing;
         this.updateReplicatedIndex = updateReplicatedIndex;
     }
-
-    public boolean isUsingBackgroundIndexing()
-    {
-        return usingBackgroundIndexing;
-    }
-
-    public boolean shouldUpdateReplicatedIndex()
-    {
-        return updateReplicatedIndex;
-    }
 }

@@ -19,9 +19,4 @@ public class UserCredentials
     {
         return username;
     }
-
-    public String getPassword()
-    {
-        return password;
-    }
 }

@@ -15,11 +15,6 @@ public class PermissionGrantBean
         return id;
     }
 
-    public Holder getHolder()
-    {
-        return holder;
-    }
-
     public String getPermission()
     {
         return permission;

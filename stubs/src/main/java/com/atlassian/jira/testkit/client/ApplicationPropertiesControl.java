@@ -10,7 +10,9 @@ import java.util.Collections;
 
 import javax.ws.rs.core.MediaType;
 
-// PUT applicationProperties/option/{key} {"value":true}; GET applicationProperties/string/{key} -> {"value":"text"}.
+/**
+ * PUT applicationProperties/option/{key} {"value":true}; GET applicationProperties/string/{key} -> {"value":"text"}.
+ */
 public class ApplicationPropertiesControl extends BackdoorControl<ApplicationPropertiesControl>
 {
     public ApplicationPropertiesControl(JIRAEnvironmentData environmentData)

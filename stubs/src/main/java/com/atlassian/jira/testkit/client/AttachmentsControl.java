@@ -10,7 +10,9 @@ import java.util.Collections;
 
 import javax.ws.rs.core.MediaType;
 
-// PUT attachments {"enabled":true}.
+/**
+ * PUT attachments {"enabled":true}.
+ */
 public class AttachmentsControl extends BackdoorControl<AttachmentsControl>
 {
     public AttachmentsControl(JIRAEnvironmentData environmentData)

@@ -62,11 +62,6 @@ public class Backdoor
         this.searchClient = new SearchClient(environmentData);
     }
 
-    public JIRAEnvironmentData getEnvironmentData()
-    {
-        return environmentData;
-    }
-
     public DarkFeaturesControl darkFeatures()
     {
         return darkFeaturesControl;

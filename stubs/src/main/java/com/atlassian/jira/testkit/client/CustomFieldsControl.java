@@ -14,8 +14,10 @@ import java.util.Map;
 
 import javax.ws.rs.core.MediaType;
 
-// GET customFields -> [{"id":"customfield_10000","name","untranslatedName","description","type","searcher"}]; GET customFields/{id};
-// POST customFields {"name","description","type","searcher"} -> {"id":"customfield_10100",...}; DELETE customFields/{id}.
+/**
+ * GET customFields -> [{"id":"customfield_10000","name","untranslatedName","description","type","searcher"}]; GET customFields/{id};
+ * POST customFields {"name","description","type","searcher"} -> {"id":"customfield_10100",...}; DELETE customFields/{id}.
+ */
 public class CustomFieldsControl extends BackdoorControl<CustomFieldsControl>
 {
     public CustomFieldsControl(JIRAEnvironmentData environmentData)

@@ -11,7 +11,9 @@ import java.util.Collections;
 
 import javax.ws.rs.core.MediaType;
 
-// GET darkFeatures/{key} -> {"key":"k","enabled":true}; PUT darkFeatures/{key} {"enabled":bool}; DELETE darkFeatures/{key} resets to the default.
+/**
+ * GET darkFeatures/{key} -> {"key":"k","enabled":true}; PUT darkFeatures/{key} {"enabled":bool}; DELETE darkFeatures/{key} resets to the default.
+ */
 public class DarkFeaturesControl extends BackdoorControl<DarkFeaturesControl>
 {
     public DarkFeaturesControl(JIRAEnvironmentData environmentData)

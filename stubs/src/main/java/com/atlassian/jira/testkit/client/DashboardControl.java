@@ -11,7 +11,9 @@ import java.util.Map;
 
 import javax.ws.rs.core.MediaType;
 
-// POST dashboards {"owner","name","description","shareString","favourite","editable"} -> {"id":10100,"name":"..."}.
+/**
+ * POST dashboards {"owner","name","description","shareString","favourite","editable"} -> {"id":10100,"name":"..."}.
+ */
 public class DashboardControl extends BackdoorControl<DashboardControl>
 {
     public DashboardControl(JIRAEnvironmentData environmentData)

@@ -11,7 +11,9 @@ import java.util.Map;
 
 import javax.ws.rs.core.MediaType;
 
-// PUT fieldConfiguration {"configuration":"Default Field Configuration","field":"priority","hidden":true}.
+/**
+ * PUT fieldConfiguration {"configuration":"Default Field Configuration","field":"priority","hidden":true}.
+ */
 public class FieldConfigurationControl extends BackdoorControl<FieldConfigurationControl>
 {
     public FieldConfigurationControl(JIRAEnvironmentData environmentData)

@@ -11,7 +11,9 @@ import java.util.Map;
 
 import javax.ws.rs.core.MediaType;
 
-// POST filters {"jql":"","name":"filterName","favourite":true} (owned by the logged-in user) -> {"id":"10000"}.
+/**
+ * POST filters {"jql":"","name":"filterName","favourite":true} (owned by the logged-in user) -> {"id":"10000"}.
+ */
 public class FiltersControl extends BackdoorControl<FiltersControl>
 {
     public FiltersControl(JIRAEnvironmentData environmentData)

@@ -10,7 +10,9 @@ import java.util.Collections;
 
 import javax.ws.rs.core.MediaType;
 
-// PUT generalConfiguration {"allowUnassigned":false}.
+/**
+ * PUT generalConfiguration {"allowUnassigned":false}.
+ */
 public class GeneralConfigurationControl extends BackdoorControl<GeneralConfigurationControl>
 {
     public GeneralConfigurationControl(JIRAEnvironmentData environmentData)

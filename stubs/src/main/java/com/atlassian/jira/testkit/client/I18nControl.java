@@ -7,7 +7,9 @@ package com.atlassian.jira.testkit.client;
 import com.sun.jersey.api.client.ClientResponse;
 import com.sun.jersey.api.client.WebResource;
 
-// GET i18n?key=k&locale=en_US[&param=p] -> {"text":"..."} (the locale as a Java locale name such as en_US, or a language name such as English_US).
+/**
+ * GET i18n?key=k&locale=en_US[&param=p] -> {"text":"..."} (the locale as a Java locale name such as en_US, or a language name such as English_US).
+ */
 public class I18nControl extends BackdoorControl<I18nControl>
 {
     public I18nControl(JIRAEnvironmentData environmentData)

@@ -10,7 +10,9 @@ import java.util.Collections;
 
 import javax.ws.rs.core.MediaType;
 
-// PUT issueLinking {"enabled":true}.
+/**
+ * PUT issueLinking {"enabled":true}.
+ */
 public class IssueLinkingControl extends BackdoorControl<IssueLinkingControl>
 {
     public IssueLinkingControl(JIRAEnvironmentData environmentData)

@@ -9,7 +9,9 @@ import com.sun.jersey.api.client.ClientResponse;
 
 import java.util.List;
 
-// GET issueTypes -> [{"id":"10000","name":"Epic","nameTranslation":"Epic","description","subtask":false}] (name as stored, nameTranslation as the user reads it).
+/**
+ * GET issueTypes -> [{"id":"10000","name":"Epic","nameTranslation":"Epic","description","subtask":false}] (name as stored, nameTranslation as the user reads it).
+ */
 public class IssueTypeControl extends BackdoorControl<IssueTypeControl>
 {
     public IssueTypeControl(JIRAEnvironmentData environmentData)
@@ -48,11 +50,6 @@ public class IssueTypeControl extends BackdoorControl<IssueTypeControl>
         public String getDescription()
         {
             return description;
-        }
-
-        public boolean isSubtask()
-        {
-            return subtask;
         }
     }
 }

@@ -23,7 +23,9 @@ import java.util.stream.Collectors;
 
 import javax.ws.rs.core.MediaType;
 
-// POST issues/{key}/updated {"updated":<epoch ms>} sets the issue's updated date; POST issues/{key}/touch sets it to now.
+/**
+ * POST issues/{key}/updated {"updated":<epoch ms>} sets the issue's updated date; POST issues/{key}/touch sets it to now.
+ */
 public class IssuesControl extends BackdoorControl<IssuesControl>
 {
     public IssuesControl(JIRAEnvironmentData environmentData)

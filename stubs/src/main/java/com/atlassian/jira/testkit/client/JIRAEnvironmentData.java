@@ -11,9 +11,6 @@ public interface JIRAEnvironmentData
     /** The host's base URL, context path included, without a trailing slash. */
     URL getBaseUrl();
 
-    /** The context path, such as "/host", or "" at the root. */
-    String getContext();
-
     String getAdminUsername();
 
     String getAdminPassword();

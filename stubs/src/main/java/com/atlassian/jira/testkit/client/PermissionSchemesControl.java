@@ -14,8 +14,10 @@ import java.util.Map;
 
 import javax.ws.rs.core.MediaType;
 
-// POST permissionSchemes/copyDefault {"name":"x"} -> {"id":10100}; POST permissionSchemes/{id}/grants
-// {"permission":"BROWSE_PROJECTS" (or a numeric id such as "28"),"type":"anyone|projectRole|user|applicationRole","parameter":"10002"}; DELETE permissionSchemes/{id}/grants?permission=&type=[&parameter=].
+/**
+ * POST permissionSchemes/copyDefault {"name":"x"} -> {"id":10100}; POST permissionSchemes/{id}/grants
+ * {"permission":"BROWSE_PROJECTS" (or a numeric id such as "28"),"type":"anyone|projectRole|user|applicationRole","parameter":"10002"}; DELETE permissionSchemes/{id}/grants?permission=&type=[&parameter=].
+ */
 public class PermissionSchemesControl extends BackdoorControl<PermissionSchemesControl>
 {
     public PermissionSchemesControl(JIRAEnvironmentData environmentData)

@@ -11,7 +11,9 @@ import java.util.Map;
 
 import javax.ws.rs.core.MediaType;
 
-// POST permissions/global {"permission":22,"group":"core-users"}; DELETE permissions/global?permission=22&group=core-users.
+/**
+ * POST permissions/global {"permission":22,"group":"core-users"}; DELETE permissions/global?permission=22&group=core-users.
+ */
 public class PermissionsControl extends BackdoorControl<PermissionsControl>
 {
     public PermissionsControl(JIRAEnvironmentData environmentData)

@@ -14,8 +14,10 @@ import java.util.Map;
 
 import javax.ws.rs.core.MediaType;
 
-// POST project {"name","key","lead","type"} -> {"id":10000,"key":"PRO"}; DELETE project/{key}; POST project/{id}/archive;
-// POST project/{key}/restore; GET project/{id}/keys -> ["PRO","OLD"]. Reading a project and its permission scheme uses /rest/api/2.
+/**
+ * POST project {"name","key","lead","type"} -> {"id":10000,"key":"PRO"}; DELETE project/{key}; POST project/{id}/archive;
+ * POST project/{key}/restore; GET project/{id}/keys -> ["PRO","OLD"]. Reading a project and its permission scheme uses /rest/api/2.
+ */
 public class ProjectControl extends BackdoorControl<ProjectControl>
 {
     public ProjectControl(JIRAEnvironmentData environmentData)

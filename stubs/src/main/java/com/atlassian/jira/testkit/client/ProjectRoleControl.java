@@ -13,7 +13,9 @@ import java.util.Map;
 
 import javax.ws.rs.core.MediaType;
 
-// POST projectRoles/{projectKey}/{roleName} {"groups":[...],"users":[...]}; DELETE projectRoles/{projectKey}/{roleName}/groups/{group}.
+/**
+ * POST projectRoles/{projectKey}/{roleName} {"groups":[...],"users":[...]}; DELETE projectRoles/{projectKey}/{roleName}/groups/{group}.
+ */
 public class ProjectRoleControl extends BackdoorControl<ProjectRoleControl>
 {
     public ProjectRoleControl(JIRAEnvironmentData environmentData)

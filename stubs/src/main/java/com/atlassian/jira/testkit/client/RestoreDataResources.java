@@ -12,7 +12,9 @@ import java.util.Collections;
 
 import javax.ws.rs.core.MediaType;
 
-// POST restore {"name":"test-data.zip"} and POST restore/blank (no body) -> 204 once the host holds the data set.
+/**
+ * POST restore {"name":"test-data.zip"} and POST restore/blank (no body) -> 204 once the host holds the data set.
+ */
 public class RestoreDataResources extends BackdoorControl<RestoreDataResources>
 {
     public RestoreDataResources(JIRAEnvironmentData environmentData)

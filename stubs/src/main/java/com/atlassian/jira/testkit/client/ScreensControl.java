@@ -12,8 +12,10 @@ import java.util.Map;
 
 import javax.ws.rs.core.MediaType;
 
-// POST screens/fields {"screen":"Default Screen","field":"Sprint"}; DELETE screens/fields?screen=&field=;
-// GET screens/{id} -> {"id":10000,"name":"Default Screen","fields":["Summary","Sprint"]}.
+/**
+ * POST screens/fields {"screen":"Default Screen","field":"Sprint"}; DELETE screens/fields?screen=&field=;
+ * GET screens/{id} -> {"id":10000,"name":"Default Screen","fields":["Summary","Sprint"]}.
+ */
 public class ScreensControl extends BackdoorControl<ScreensControl>
 {
     public ScreensControl(JIRAEnvironmentData environmentData)

@@ -13,8 +13,10 @@ import java.util.Map;
 
 import javax.ws.rs.core.MediaType;
 
-// POST searchRequests {"username","jql","name","description","shareString"} -> {"id":"10000"};
-// GET searchRequests?username=u -> [{"id","name","jql","description","jsonShareString"}].
+/**
+ * POST searchRequests {"username","jql","name","description","shareString"} -> {"id":"10000"};
+ * GET searchRequests?username=u -> [{"id","name","jql","description","jsonShareString"}].
+ */
 public class SearchRequestControl extends BackdoorControl<SearchRequestControl>
 {
     public SearchRequestControl(JIRAEnvironmentData environmentData)
@@ -64,11 +66,6 @@ public class SearchRequestControl extends BackdoorControl<SearchRequestControl>
         public String getName()
         {
             return name;
-        }
-
-        public String getJql()
-        {
-            return jql;
         }
 
         public String getJsonShareString()

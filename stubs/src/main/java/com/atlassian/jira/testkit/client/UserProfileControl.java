@@ -10,7 +10,9 @@ import java.util.Collections;
 
 import javax.ws.rs.core.MediaType;
 
-// GET userProfile/{user}/locale -> {"locale":"en_US"}; PUT userProfile/{user}/locale {"locale":"de_DE"}; PUT userProfile/{user}/timeZone {"timeZone":"Etc/GMT-5"}.
+/**
+ * GET userProfile/{user}/locale -> {"locale":"en_US"}; PUT userProfile/{user}/locale {"locale":"de_DE"}; PUT userProfile/{user}/timeZone {"timeZone":"Etc/GMT-5"}.
+ */
 public class UserProfileControl extends BackdoorControl<UserProfileControl>
 {
     public UserProfileControl(JIRAEnvironmentData environmentData)

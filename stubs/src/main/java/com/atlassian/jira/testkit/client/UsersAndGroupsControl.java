@@ -14,8 +14,10 @@ import java.util.Map;
 
 import javax.ws.rs.core.MediaType;
 
-// POST users {"name","password","displayName","email"}; GET users/{name}/groups -> ["software-users"];
-// POST users/{name}/groups {"group":"g"}; DELETE users/{name}/groups/{group}.
+/**
+ * POST users {"name","password","displayName","email"}; GET users/{name}/groups -> ["software-users"];
+ * POST users/{name}/groups {"group":"g"}; DELETE users/{name}/groups/{group}.
+ */
 public class UsersAndGroupsControl extends BackdoorControl<UsersAndGroupsControl>
 {
     public UsersAndGroupsControl(JIRAEnvironmentData environmentData)

@@ -17,14 +17,4 @@ public class PagerFilter
     {
         return new PagerFilter(0, -1);
     }
-
-    public int getStart()
-    {
-        return start;
-    }
-
-    public int getMax()
-    {
-        return max;
-    }
 }

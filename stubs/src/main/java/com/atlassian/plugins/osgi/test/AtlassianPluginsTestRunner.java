@@ -142,6 +142,10 @@ public class AtlassianPluginsTestRunner extends Runner implements Filterable
             }
             notifier.fireTestFinished(child);
         }
+        if (results != null && results.classFailure != null)
+        {
+            notifier.fireTestFailure(new Failure(getDescription(), hostFailure("Failed in the host for the class as a whole", results.classFailure)));
+        }
     }
 
     /** The failure the host reports, with its trace, for the outside reporter. */

@@ -13,7 +13,6 @@ import com.atlassian.jira.testkit.client.restclient.Response;
 import com.google.common.collect.ImmutableMap;
 import com.sun.jersey.api.client.WebResource;
 
-
 import javax.inject.Inject;
 
 /** The public board resource, {base}/rest/agile/1.0/board. */

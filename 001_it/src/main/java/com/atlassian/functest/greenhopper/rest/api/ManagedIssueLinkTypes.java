@@ -7,13 +7,7 @@ public class ManagedIssueLinkTypes
 
     public static class LinkType
     {
-        private String id;
         private String name;
-
-        public String id()
-        {
-            return id;
-        }
 
         public String name()
         {

@@ -3,7 +3,6 @@ package com.atlassian.functest.greenhopper.rest.api;
 import com.atlassian.jira.testkit.client.JIRAEnvironmentData;
 import com.atlassian.jira.testkit.client.restclient.Response;
 
-
 import javax.inject.Inject;
 
 /** Follows a self link the host gave and reads the entity there. */

@@ -4,9 +4,9 @@ import com.atlassian.pageobjects.binder.WaitUntil;
 import com.atlassian.pageobjects.elements.PageElement;
 import com.atlassian.webdriver.greenhopper.component.AbstractComponent;
 
-import org.openqa.selenium.By;
-
 import java.util.List;
+
+import org.openqa.selenium.By;
 
 /**
  * The confirmation step of the host's bulk change wizard: the fields to update and their new

@@ -5,10 +5,10 @@ import com.atlassian.pageobjects.elements.query.TimedCondition;
 import com.atlassian.pageobjects.elements.query.TimedQuery;
 import com.atlassian.webdriver.greenhopper.component.AbstractComponent;
 
+import java.util.List;
+
 import org.openqa.selenium.By;
 import org.openqa.selenium.Keys;
-
-import java.util.List;
 
 /**
  * A single select picker of a host form (create, edit, view issue), found by the class of its

@@ -5,11 +5,11 @@ import com.atlassian.pageobjects.elements.query.Poller;
 import com.atlassian.pageobjects.elements.query.TimedQuery;
 import com.atlassian.webdriver.greenhopper.component.AbstractComponent;
 
-import org.hamcrest.Matchers;
-import org.openqa.selenium.By;
-
 import java.util.List;
 import java.util.stream.Collectors;
+
+import org.hamcrest.Matchers;
+import org.openqa.selenium.By;
 
 /**
  * The table of issues of the "Issues in epic" panel; issues created from the page show as new

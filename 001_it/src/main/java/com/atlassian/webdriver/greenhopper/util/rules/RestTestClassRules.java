@@ -5,11 +5,11 @@ import com.atlassian.integrationtesting.runner.restore.RestoreOnce;
 import com.atlassian.jira.pageobjects.JiraTestedProduct;
 import com.atlassian.jira.testkit.client.RestoreDataResources;
 
+import javax.inject.Inject;
+
 import org.junit.rules.TestRule;
 import org.junit.runner.Description;
 import org.junit.runners.model.Statement;
-
-import javax.inject.Inject;
 
 /**
  * The per-class set-up of the REST tests, run as the class's @ClassRule: a class outside its

@@ -13,6 +13,7 @@ import com.atlassian.webdriver.greenhopper.util.EnableFeatureFlag;
 import com.atlassian.webdriver.testing.annotation.WindowSize;
 
 import java.lang.annotation.Annotation;
+
 import org.junit.rules.ExternalResource;
 import org.junit.rules.RuleChain;
 import org.junit.rules.TestRule;

@@ -21,9 +21,4 @@ public class Column
     {
         return name;
     }
-
-    public List<Status> getStatuses()
-    {
-        return statuses;
-    }
 }

@@ -20,11 +20,6 @@ public class QuickFilter
         return name;
     }
 
-    public String getQuery()
-    {
-        return query;
-    }
-
     public String getDescription()
     {
         return description;

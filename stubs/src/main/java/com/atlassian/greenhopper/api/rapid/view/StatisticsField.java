@@ -15,9 +15,4 @@ public class StatisticsField
     {
         return new StatisticsField("issueCount");
     }
-
-    public String getTypeId()
-    {
-        return typeId;
-    }
 }

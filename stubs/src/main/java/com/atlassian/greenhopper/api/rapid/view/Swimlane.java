@@ -17,9 +17,4 @@ public class Swimlane
     {
         return name;
     }
-
-    public String getQuery()
-    {
-        return query;
-    }
 }

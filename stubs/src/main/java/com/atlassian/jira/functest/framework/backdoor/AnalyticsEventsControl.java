@@ -12,7 +12,9 @@ import com.sun.jersey.api.client.ClientResponse;
 import java.util.List;
 import java.util.Map;
 
-// GET analyticsEvents?name=x -> [{"name":"x","properties":{...}}] (oldest first); DELETE analyticsEvents forgets them all.
+/**
+ * GET analyticsEvents?name=x -> [{"name":"x","properties":{...}}] (oldest first); DELETE analyticsEvents forgets them all.
+ */
 public class AnalyticsEventsControl extends BackdoorControl<AnalyticsEventsControl>
 {
     public AnalyticsEventsControl(JIRAEnvironmentData environmentData)

@@ -13,7 +13,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-// GET applicationRoles -> [{"key":"software","name":"...","groups":["g"],"defaultGroups":["g"]}]; GET applicationRoles/enabled -> {"enabled":true}.
+/**
+ * GET applicationRoles -> [{"key":"software","name":"...","groups":["g"],"defaultGroups":["g"]}]; GET applicationRoles/enabled -> {"enabled":true}.
+ */
 public class ApplicationRoleControl extends BackdoorControl<ApplicationRoleControl>
 {
     public ApplicationRoleControl(JIRAEnvironmentData environmentData)

@@ -8,7 +8,9 @@ import com.atlassian.jira.testkit.client.BackdoorControl;
 import com.atlassian.jira.testkit.client.JIRAEnvironmentData;
 import com.sun.jersey.api.client.ClientResponse;
 
-// DELETE flags clears the logged-in user's dismissed and pending flags.
+/**
+ * DELETE flags clears the logged-in user's dismissed and pending flags.
+ */
 public class FlagsControl extends BackdoorControl<FlagsControl>
 {
     public FlagsControl(JIRAEnvironmentData environmentData)

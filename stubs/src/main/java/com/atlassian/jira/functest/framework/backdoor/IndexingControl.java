@@ -11,7 +11,9 @@ import com.sun.jersey.api.client.ClientResponse;
 
 import java.util.concurrent.TimeUnit;
 
-// GET indexing/background -> {"finished":true,"progress":100} (progress 0..100 of the current background indexing).
+/**
+ * GET indexing/background -> {"finished":true,"progress":100} (progress 0..100 of the current background indexing).
+ */
 public class IndexingControl extends BackdoorControl<IndexingControl>
 {
     private static final long TIMEOUT_MS = TimeUnit.MINUTES.toMillis(10);

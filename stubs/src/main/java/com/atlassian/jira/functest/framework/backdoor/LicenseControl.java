@@ -1,6 +1,8 @@
 /*
- * Replacement, written for this suite, of the func-test framework's licence control. It hands the key to the host, whose licence check decides; no key is\n * made or faked here (outside code that no
- * registry serves). Only the members the suite calls.
+ * Replacement, written for this suite, of the func-test framework's licence control (outside code
+ * that no registry serves): POST {base}/rest/backdoor/1.0/license {"license":"<key>"} hands the key
+ * to the host, whose licence check decides; 2xx when it accepts the key, 4xx with errors when it
+ * refuses it. No key is made here.
  */
 package com.atlassian.jira.functest.framework.backdoor;
 
@@ -12,7 +14,6 @@ import java.util.Collections;
 
 import javax.ws.rs.core.MediaType;
 
-// POST license {"license":"<key>"} -> 2xx when the host accepts the key, 4xx with errors when its licence check refuses it.
 public class LicenseControl extends BackdoorControl<LicenseControl>
 {
     public LicenseControl(JIRAEnvironmentData environmentData)

@@ -14,7 +14,9 @@ import java.util.Collections;
 
 import javax.ws.rs.core.MediaType;
 
-// POST /rest/api/2/terminology/entries {"newValues":[{"originalName":"Sprint","newName":"Potato","newNamePlural":"Potatoes"}]}.
+/**
+ * POST /rest/api/2/terminology/entries {"newValues":[{"originalName":"Sprint","newName":"Potato","newNamePlural":"Potatoes"}]}.
+ */
 public class TerminologyClient extends RestApiClient<TerminologyClient>
 {
     public TerminologyClient(JIRAEnvironmentData environmentData)

@@ -19,12 +19,6 @@ public class EditIssueDialog extends AbstractIssueFieldsDialog
         return this;
     }
 
-    public EditIssueDialog setSummary(String summary)
-    {
-        fillField("summary", summary);
-        return this;
-    }
-
     /** Fills each field, by id. */
     public EditIssueDialog setFields(Map<String, String> values)
     {
@@ -35,10 +29,5 @@ public class EditIssueDialog extends AbstractIssueFieldsDialog
     public void submit()
     {
         submitAndWaitUntilClosed();
-    }
-
-    public void cancel()
-    {
-        cancelAndWaitUntilClosed();
     }
 }

@@ -20,11 +20,6 @@ public class IssueCreateResponse
         return key;
     }
 
-    public String self()
-    {
-        return self;
-    }
-
     @Override
     public String toString()
     {

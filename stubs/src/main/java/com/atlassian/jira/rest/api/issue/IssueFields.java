@@ -73,10 +73,4 @@ public class IssueFields extends LinkedHashMap<String, Object>
         put("customfield_" + customFieldId, value);
         return this;
     }
-
-    public IssueFields customField(String fieldId, Object value)
-    {
-        put(fieldId.startsWith("customfield_") ? fieldId : "customfield_" + fieldId, value);
-        return this;
-    }
 }

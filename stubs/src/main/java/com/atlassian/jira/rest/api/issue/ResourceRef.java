@@ -44,21 +44,6 @@ public class ResourceRef
         return ref;
     }
 
-    public String id()
-    {
-        return id;
-    }
-
-    public String key()
-    {
-        return key;
-    }
-
-    public String name()
-    {
-        return name;
-    }
-
     @Override
     public String toString()
     {

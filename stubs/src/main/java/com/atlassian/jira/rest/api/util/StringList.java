@@ -23,16 +23,6 @@ public class StringList
         return new StringList(Arrays.asList(values));
     }
 
-    public static StringList fromList(Collection<String> values)
-    {
-        return new StringList(values);
-    }
-
-    public List<String> asList()
-    {
-        return values;
-    }
-
     /** The query-parameter form, such as "summary,customfield_10000". */
     public String toQueryParam()
     {

@@ -8,7 +8,6 @@ public class IssueBean
 {
     private String id;
     private String key;
-    private String self;
     private Map<String, Object> fields;
 
     public String getId()
@@ -19,11 +18,6 @@ public class IssueBean
     public String getKey()
     {
         return key;
-    }
-
-    public String getSelf()
-    {
-        return self;
     }
 
     /** Each field's JSON value: objects as maps, arrays as lists. */

@@ -21,12 +21,6 @@ public class Errors
         return this;
     }
 
-    public Errors addError(String field, String message)
-    {
-        errors.put(field, message);
-        return this;
-    }
-
     @Override
     public boolean equals(Object o)
     {

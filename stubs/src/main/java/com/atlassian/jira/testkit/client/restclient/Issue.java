@@ -81,11 +81,6 @@ public class Issue
             final JsonElement element = json == null ? null : json.get(fieldId);
             return element == null || element.isJsonNull() ? null : RestApiClient.GSON.fromJson(element, type);
         }
-
-        public boolean has(String fieldId)
-        {
-            return json != null && json.has(fieldId);
-        }
     }
 
     public static class Deserializer implements JsonDeserializer<Issue>
@@ -126,11 +121,6 @@ public class Issue
         public String name()
         {
             return name;
-        }
-
-        public String id()
-        {
-            return id;
         }
     }
 

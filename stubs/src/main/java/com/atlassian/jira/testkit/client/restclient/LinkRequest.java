@@ -11,7 +11,6 @@ public class LinkRequest
     public ResourceRef type;
     public ResourceRef inwardIssue;
     public ResourceRef outwardIssue;
-    public Comment comment;
 
     public LinkRequest type(ResourceRef type)
     {
@@ -28,12 +27,6 @@ public class LinkRequest
     public LinkRequest outwardIssue(ResourceRef outwardIssue)
     {
         this.outwardIssue = outwardIssue;
-        return this;
-    }
-
-    public LinkRequest comment(Comment comment)
-    {
-        this.comment = comment;
         return this;
     }
 }

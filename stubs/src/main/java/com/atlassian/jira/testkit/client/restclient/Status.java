@@ -58,10 +58,5 @@ public class Status
         {
             return id;
         }
-
-        public String key()
-        {
-            return key;
-        }
     }
 }

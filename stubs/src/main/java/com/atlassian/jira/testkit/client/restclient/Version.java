@@ -19,18 +19,6 @@ public class Version
     public String releaseDate;
     public String startDate;
 
-    public Version self(String self)
-    {
-        this.self = self;
-        return this;
-    }
-
-    public Version id(Long id)
-    {
-        this.id = id;
-        return this;
-    }
-
     public Version name(String name)
     {
         this.name = name;
@@ -49,18 +37,6 @@ public class Version
         return this;
     }
 
-    public Version projectId(Long projectId)
-    {
-        this.projectId = projectId;
-        return this;
-    }
-
-    public Version archived(Boolean archived)
-    {
-        this.archived = archived;
-        return this;
-    }
-
     public Version released(Boolean released)
     {
         this.released = released;
@@ -71,12 +47,6 @@ public class Version
     public Version releaseDate(LocalDate releaseDate)
     {
         this.releaseDate = releaseDate == null ? null : releaseDate.toString("yyyy-MM-dd");
-        return this;
-    }
-
-    public Version releaseDate(String releaseDate)
-    {
-        this.releaseDate = releaseDate;
         return this;
     }
 

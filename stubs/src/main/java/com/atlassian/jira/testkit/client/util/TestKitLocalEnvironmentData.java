@@ -44,12 +44,6 @@ public class TestKitLocalEnvironmentData implements JIRAEnvironmentData
     }
 
     @Override
-    public String getContext()
-    {
-        return baseUrl.getPath();
-    }
-
-    @Override
     public String getAdminUsername()
     {
         return System.getProperty("host.admin.username", "admin");

@@ -138,16 +138,6 @@ public class BoardConfigJson extends Bean
         {
             return statuses;
         }
-
-        public Integer getMin()
-        {
-            return min;
-        }
-
-        public Integer getMax()
-        {
-            return max;
-        }
     }
 
     public static class EstimationConfigJson extends Bean

@@ -13,19 +13,4 @@ public class EpicRankRequestJson extends Bean
         this.rankAfterEpic = rankAfterEpic;
         this.rankCustomFieldId = rankCustomFieldId;
     }
-
-    public String getRankBeforeEpic()
-    {
-        return rankBeforeEpic;
-    }
-
-    public String getRankAfterEpic()
-    {
-        return rankAfterEpic;
-    }
-
-    public Long getRankCustomFieldId()
-    {
-        return rankCustomFieldId;
-    }
 }

@@ -17,24 +17,4 @@ public class IssueRankRequestJson extends Bean
         this.rankAfterIssue = rankAfterIssue;
         this.rankCustomFieldId = rankCustomFieldId;
     }
-
-    public List<String> getIssues()
-    {
-        return issues;
-    }
-
-    public String getRankBeforeIssue()
-    {
-        return rankBeforeIssue;
-    }
-
-    public String getRankAfterIssue()
-    {
-        return rankAfterIssue;
-    }
-
-    public Long getRankCustomFieldId()
-    {
-        return rankCustomFieldId;
-    }
 }

@@ -109,12 +109,6 @@ public class SprintJson extends Bean
     {
         private final SprintJson sprint = new SprintJson();
 
-        public Builder setId(Long id)
-        {
-            sprint.id = id;
-            return this;
-        }
-
         public Builder setState(String state)
         {
             sprint.state = state;
@@ -139,27 +133,9 @@ public class SprintJson extends Bean
             return this;
         }
 
-        public Builder setCompleteDate(String completeDate)
-        {
-            sprint.completeDate = completeDate;
-            return this;
-        }
-
-        public Builder setOriginBoardId(Long originBoardId)
-        {
-            sprint.originBoardId = originBoardId;
-            return this;
-        }
-
         public Builder setGoal(String goal)
         {
             sprint.goal = goal;
-            return this;
-        }
-
-        public Builder setAutoStartStop(Boolean autoStartStop)
-        {
-            sprint.autoStartStop = autoStartStop;
             return this;
         }
 

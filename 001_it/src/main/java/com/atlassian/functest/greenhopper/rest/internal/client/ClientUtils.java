@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
 import javax.inject.Inject;
 
 import static com.atlassian.functest.greenhopper.rest.internal.client.RapidViewClient.check;

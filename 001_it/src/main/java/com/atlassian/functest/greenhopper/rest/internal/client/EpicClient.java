@@ -8,6 +8,7 @@ import com.sun.jersey.api.client.WebResource;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
 import javax.inject.Inject;
 
 /** Epics and their issues: {base}/rest/greenhopper/1.0/epics. */

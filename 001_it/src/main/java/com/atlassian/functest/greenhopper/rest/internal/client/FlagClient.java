@@ -6,6 +6,7 @@ import com.atlassian.jira.testkit.client.JIRAEnvironmentData;
 import com.atlassian.jira.testkit.client.restclient.Response;
 
 import java.util.Collection;
+
 import javax.inject.Inject;
 
 /**

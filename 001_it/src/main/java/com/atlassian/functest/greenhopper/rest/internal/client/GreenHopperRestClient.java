@@ -7,6 +7,7 @@ import com.sun.jersey.api.client.ClientResponse;
 import com.sun.jersey.api.client.WebResource;
 
 import java.lang.reflect.Type;
+
 import javax.ws.rs.core.MediaType;
 
 /**

@@ -10,6 +10,7 @@ import com.sun.jersey.api.client.WebResource;
 
 import java.util.HashMap;
 import java.util.Map;
+
 import javax.inject.Inject;
 
 /** The kanban backlog of a board: {base}/rest/greenhopper/1.0/kanplan/{rapidViewId}. */

@@ -6,6 +6,7 @@ import com.google.common.collect.ImmutableMap;
 
 import java.util.ArrayList;
 import java.util.List;
+
 import javax.inject.Inject;
 
 /** The rank fields' health and balancing: {base}/rest/greenhopper/1.0/lexorank. */

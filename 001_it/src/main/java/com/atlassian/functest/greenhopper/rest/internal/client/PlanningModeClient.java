@@ -9,6 +9,7 @@ import com.atlassian.jira.testkit.client.restclient.Response;
 import com.sun.jersey.api.client.WebResource;
 
 import java.util.Set;
+
 import javax.inject.Inject;
 
 /** The plan mode's data: {base}/rest/greenhopper/1.0/xboard/plan. */
@@ -66,11 +67,6 @@ public class PlanningModeClient extends GreenHopperRestClient<PlanningModeClient
     public Response<RapidBoardIssue> getIssue(Long rapidViewId, Long issueId)
     {
         return get(plan(rapidViewId, "issue").queryParam("issueId", String.valueOf(issueId)), RapidBoardIssue.class);
-    }
-
-    public Response<RapidBoardIssue> getIssue(Long rapidViewId, String issueId)
-    {
-        return getIssue(rapidViewId, Long.valueOf(issueId));
     }
 
     public Response<SprintActionsResponse> getSprintActions(Long rapidViewId, Long sprintId)

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
 import javax.inject.Inject;
 
 import static com.atlassian.functest.greenhopper.rest.internal.client.RapidViewClient.check;

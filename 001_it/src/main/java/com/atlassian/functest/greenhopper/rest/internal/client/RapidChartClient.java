@@ -15,6 +15,7 @@ import com.google.common.collect.ImmutableMap;
 import com.sun.jersey.api.client.WebResource;
 
 import java.util.Set;
+
 import javax.inject.Inject;
 
 /** A board's reports: {base}/rest/greenhopper/1.0/rapid/charts. */

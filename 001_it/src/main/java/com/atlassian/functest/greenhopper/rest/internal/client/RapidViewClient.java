@@ -13,6 +13,7 @@ import com.google.common.collect.ImmutableMap;
 import com.sun.jersey.api.client.WebResource;
 
 import java.util.Map;
+
 import javax.inject.Inject;
 
 /** Boards: {base}/rest/greenhopper/1.0/rapidview; the saved filters they need go through {base}/rest/api/2/filter. */

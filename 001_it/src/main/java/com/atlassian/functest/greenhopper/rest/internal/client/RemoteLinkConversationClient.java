@@ -4,6 +4,7 @@ import com.atlassian.jira.testkit.client.JIRAEnvironmentData;
 import com.atlassian.jira.testkit.client.restclient.Response;
 
 import java.util.Map;
+
 import javax.inject.Inject;
 
 /** Tokens that let a remote application create a link: {base}/rest/greenhopper/1.0/remotelink/conversation. */

@@ -23,6 +23,5 @@ public class SprintPagesClient extends GreenHopperRestClient<SprintPagesClient>
     {
         public String pageId;
         public String pageTitle;
-        public String pageUrl;
     }
 }

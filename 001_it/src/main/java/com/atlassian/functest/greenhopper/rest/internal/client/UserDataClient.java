@@ -7,6 +7,7 @@ import com.atlassian.jira.testkit.client.restclient.Response;
 import com.google.common.collect.ImmutableMap;
 
 import java.util.List;
+
 import javax.inject.Inject;
 
 /** The current user's settings: {base}/rest/greenhopper/1.0/userData. */

@@ -8,6 +8,7 @@ import com.atlassian.jira.testkit.client.restclient.Response;
 import com.sun.jersey.api.client.WebResource;
 
 import java.util.List;
+
 import javax.inject.Inject;
 
 /** The work mode's data: {base}/rest/greenhopper/1.0/xboard/work. */

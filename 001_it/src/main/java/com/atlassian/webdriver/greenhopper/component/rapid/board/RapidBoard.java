@@ -4,9 +4,9 @@ import com.atlassian.pageobjects.elements.PageElement;
 import com.atlassian.pageobjects.elements.query.TimedCondition;
 import com.atlassian.webdriver.greenhopper.component.AbstractComponent;
 
-import org.openqa.selenium.By;
-
 import java.util.stream.Collectors;
+
+import org.openqa.selenium.By;
 
 /**
  * A board in whichever mode it shows.

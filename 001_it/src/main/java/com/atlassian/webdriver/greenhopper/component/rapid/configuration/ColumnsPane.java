@@ -7,10 +7,10 @@ import com.atlassian.webdriver.greenhopper.component.AbstractComponent;
 import com.atlassian.webdriver.greenhopper.dialog.AddColumnDialog;
 import com.atlassian.webdriver.greenhopper.dialog.AddStatusDialog;
 
-import org.openqa.selenium.By;
-
 import java.util.List;
 import java.util.stream.Collectors;
+
+import org.openqa.selenium.By;
 
 /**
  * The columns tab of the board configuration: columns, their statuses and constraints, and the

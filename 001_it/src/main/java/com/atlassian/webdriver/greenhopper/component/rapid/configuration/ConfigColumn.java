@@ -3,10 +3,10 @@ package com.atlassian.webdriver.greenhopper.component.rapid.configuration;
 import com.atlassian.pageobjects.elements.PageElement;
 import com.atlassian.webdriver.greenhopper.component.AbstractComponent;
 
-import org.openqa.selenium.By;
-
 import java.util.List;
 import java.util.stream.Collectors;
+
+import org.openqa.selenium.By;
 
 /**
  * A column of the columns configuration, found by its column id.

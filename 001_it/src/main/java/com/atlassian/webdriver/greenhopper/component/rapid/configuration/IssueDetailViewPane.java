@@ -3,9 +3,9 @@ package com.atlassian.webdriver.greenhopper.component.rapid.configuration;
 import com.atlassian.pageobjects.elements.PageElement;
 import com.atlassian.webdriver.greenhopper.component.AbstractComponent;
 
-import org.openqa.selenium.By;
-
 import java.util.List;
+
+import org.openqa.selenium.By;
 
 /**
  * The issue detail view tab of the board configuration: a table of fields for each section.

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
 import javax.inject.Inject;
 
 /** The fields on a board's cards, per mode: {base}/rest/greenhopper/1.0/card/field/{rapidViewId}/{mode}. */

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
 import javax.inject.Inject;
 
 /** The fields of a board's issue detail view: {base}/rest/greenhopper/1.0/detailviewfield/{rapidViewId}. */

@@ -13,6 +13,7 @@ import com.sun.jersey.api.client.WebResource;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
 import javax.inject.Inject;
 
 /** A board's configuration: {base}/rest/greenhopper/1.0/rapidviewconfig. */

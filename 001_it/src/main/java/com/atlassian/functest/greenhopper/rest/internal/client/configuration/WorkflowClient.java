@@ -10,6 +10,7 @@ import com.google.common.collect.ImmutableMap;
 
 import java.util.HashMap;
 import java.util.Map;
+
 import javax.inject.Inject;
 
 /** A board's simplified workflow: {base}/rest/greenhopper/1.0/workflow. */

@@ -11,9 +11,7 @@ public class IssueTransitionAndRankServiceData
         public Long rapidViewId;
         public List<String> issueKeys = new ArrayList<>();
         public Long targetColumn;
-        public Long selectedTransitionId;
         public Long rankCustomFieldId;
-        public String rankBeforeIssueIdOrKey;
         public String rankAfterIssueIdOrKey;
         public boolean calculateNewIssuesOrder;
     }

@@ -18,10 +18,5 @@ public class BoardAdminsModel
         {
             return key;
         }
-
-        public String getDisplayName()
-        {
-            return displayName;
-        }
     }
 }

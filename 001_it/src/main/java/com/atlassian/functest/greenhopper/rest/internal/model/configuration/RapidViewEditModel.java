@@ -79,11 +79,6 @@ public class RapidViewEditModel
         {
             return id;
         }
-
-        public String getFieldId()
-        {
-            return fieldId;
-        }
     }
 
     /** The views a card field is shown in, by the names the resources take. */
@@ -123,11 +118,6 @@ public class RapidViewEditModel
         public Long getId()
         {
             return id;
-        }
-
-        public String getFieldId()
-        {
-            return fieldId;
         }
     }
 }

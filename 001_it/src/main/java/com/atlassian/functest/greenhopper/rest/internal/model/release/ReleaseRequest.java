@@ -8,7 +8,6 @@ public class ReleaseRequest
     public Long projectId;
     public String versionName;
     public String releaseDate;
-    public String description;
 
     /** A request with the values the release dialog offers. */
     public static ReleaseRequest from(ReleaseViewModel model)

@@ -18,11 +18,6 @@ public class SprintActionsResponse
         {
             return id;
         }
-
-        public List<WebItem> getActions()
-        {
-            return actions;
-        }
     }
 
     public static class WebItem

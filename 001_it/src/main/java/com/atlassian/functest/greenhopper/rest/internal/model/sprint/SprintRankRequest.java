@@ -8,8 +8,5 @@ public class SprintRankRequest
 {
     public Long sprintId;
     public List<String> idOrKeys = new ArrayList<>();
-    public Long customFieldId;
-    public String idOrKeyBefore;
-    public String idOrKeyAfter;
     public boolean addToBacklog;
 }

@@ -49,12 +49,6 @@ public class UpdateSprintRequest
             return this;
         }
 
-        public Builder goal(String goal)
-        {
-            request.goal = goal;
-            return this;
-        }
-
         public Builder autoStartStop(Boolean autoStartStop)
         {
             request.autoStartStop = autoStartStop;

@@ -88,7 +88,5 @@ public abstract class AbstractDetailsView extends AbstractComponent
 
     public abstract <S> S goToDetailsSection();
 
-    public abstract <S> S goToCommentsSection();
-
     public abstract <S> S goToIssueLinksSection();
 }

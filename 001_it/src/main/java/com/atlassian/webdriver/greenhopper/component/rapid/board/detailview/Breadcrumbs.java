@@ -4,10 +4,10 @@ import com.atlassian.pageobjects.elements.PageElement;
 import com.atlassian.pageobjects.elements.query.TimedCondition;
 import com.atlassian.webdriver.greenhopper.component.AbstractComponent;
 
-import org.openqa.selenium.By;
-
 import java.util.Arrays;
 import java.util.List;
+
+import org.openqa.selenium.By;
 
 /**
  * The breadcrumbs over the details view: project, epic, parent issue and issue.

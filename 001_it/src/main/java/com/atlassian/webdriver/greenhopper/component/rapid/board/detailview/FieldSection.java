@@ -2,10 +2,10 @@ package com.atlassian.webdriver.greenhopper.component.rapid.board.detailview;
 
 import com.atlassian.pageobjects.elements.PageElement;
 
-import org.openqa.selenium.By;
-
 import java.util.List;
 import java.util.stream.Collectors;
+
+import org.openqa.selenium.By;
 
 /**
  * A section of the details view that lists fields, each marked with its field id.

@@ -3,10 +3,10 @@ package com.atlassian.webdriver.greenhopper.component.rapid.board.plan;
 import com.atlassian.pageobjects.elements.PageElement;
 import com.atlassian.webdriver.greenhopper.component.AbstractComponent;
 
-import org.openqa.selenium.By;
-
 import java.util.List;
 import java.util.stream.Collectors;
+
+import org.openqa.selenium.By;
 
 /**
  * A list of issues of plan mode with its header: the backlog, a sprint, the kanban selected for
@@ -35,11 +35,6 @@ public abstract class AbstractIssueContainer extends AbstractComponent
     {
         return rows.stream().map(e -> pageBinder.bind(BacklogIssue.class, e.getAttribute("data-issue-key")))
                 .collect(Collectors.toList());
-    }
-
-    public boolean isPresent()
-    {
-        return container().isPresent();
     }
 
     public List<BacklogIssue> getIssues()

@@ -3,13 +3,9 @@ package com.atlassian.webdriver.greenhopper.component.rapid.board.plan;
 import com.atlassian.pageobjects.binder.WaitUntil;
 import com.atlassian.pageobjects.elements.PageElement;
 
-import org.hamcrest.Matchers;
-import org.openqa.selenium.By;
-
 import java.util.List;
-import java.util.stream.Collectors;
 
-import static org.hamcrest.MatcherAssert.assertThat;
+import org.openqa.selenium.By;
 
 /**
  * The backlog of plan mode: the issues in no sprint.
@@ -40,21 +36,6 @@ public class Backlog extends AbstractIssueContainer
         return issueCount();
     }
 
-    /** The issue with this key, in the backlog or in any sprint of plan mode. */
-    public BacklogIssue getIssue(String issueKey)
-    {
-        final BacklogIssue issue = pageBinder.bind(BacklogIssue.class, issueKey);
-        waitUntil(issue::isPresent);
-        return issue;
-    }
-
-    /** The issues that the search and filters leave shown, in the backlog and every sprint. */
-    public List<BacklogIssue> getFilteredIssues()
-    {
-        return bindAll(elementFinder.findAll(By.cssSelector("#ghx-backlog .js-issue[data-issue-key]")).stream()
-                .filter(PageElement::isVisible).collect(Collectors.toList()));
-    }
-
     /** The issues of the backlog and the active sprints, not of sprints still to start. */
     public List<BacklogIssue> getIssuesNotInFutureSprints()
     {
@@ -73,21 +54,6 @@ public class Backlog extends AbstractIssueContainer
     public BacklogIssue getUnresolvedIssueInPosition(int position)
     {
         return getUnresolvedIssues().get(position);
-    }
-
-    public void assertIssueWithKeyInBacklog(String issueKey)
-    {
-        assertThat(getIssues().stream().map(BacklogIssue::getKey).collect(Collectors.toList()), Matchers.hasItem(issueKey));
-    }
-
-    public EpicPanel getEpicsPanel()
-    {
-        return pageBinder.bind(EpicPanel.class);
-    }
-
-    public KanbanSelectedForDevelopmentContainer getKanbanSelectedForDevelopmentContainer()
-    {
-        return pageBinder.bind(KanbanSelectedForDevelopmentContainer.class);
     }
 
     public InlineIssueCreate getInlineIssueCreate()

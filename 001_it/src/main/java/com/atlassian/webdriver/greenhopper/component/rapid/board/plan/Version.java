@@ -2,10 +2,10 @@ package com.atlassian.webdriver.greenhopper.component.rapid.board.plan;
 
 import com.atlassian.pageobjects.elements.PageElement;
 
+import java.util.List;
+
 import org.openqa.selenium.By;
 import org.openqa.selenium.Keys;
-
-import java.util.List;
 
 /**
  * A version of the versions panel, found by its id.

@@ -5,10 +5,10 @@ import com.atlassian.pageobjects.elements.query.TimedCondition;
 import com.atlassian.webdriver.greenhopper.component.AbstractComponent;
 import com.atlassian.webdriver.greenhopper.dialog.CreateVersionDialog;
 
-import org.openqa.selenium.By;
-
 import java.util.List;
 import java.util.stream.Collectors;
+
+import org.openqa.selenium.By;
 
 /**
  * The versions panel at the side of plan mode.

@@ -1,8 +1,8 @@
 package com.atlassian.webdriver.greenhopper.component.rapid.board.report;
 
-import org.openqa.selenium.By;
-
 import java.util.Collection;
+
+import org.openqa.selenium.By;
 
 /**
  * The burnup report.

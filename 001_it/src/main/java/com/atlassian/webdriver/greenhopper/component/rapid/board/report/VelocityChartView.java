@@ -3,10 +3,10 @@ package com.atlassian.webdriver.greenhopper.component.rapid.board.report;
 import com.atlassian.pageobjects.elements.PageElement;
 import com.atlassian.pageobjects.elements.query.TimedCondition;
 
-import org.openqa.selenium.By;
-
 import java.util.List;
 import java.util.stream.Collectors;
+
+import org.openqa.selenium.By;
 
 /**
  * The velocity chart: its chart, table, average, date range picker, empty state and warnings.

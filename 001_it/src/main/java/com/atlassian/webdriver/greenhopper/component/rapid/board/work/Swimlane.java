@@ -3,12 +3,12 @@ package com.atlassian.webdriver.greenhopper.component.rapid.board.work;
 import com.atlassian.pageobjects.elements.PageElement;
 import com.atlassian.webdriver.greenhopper.component.AbstractComponent;
 
-import org.openqa.selenium.By;
-import org.openqa.selenium.Dimension;
-
 import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
+
+import org.openqa.selenium.By;
+import org.openqa.selenium.Dimension;
 
 /**
  * A swimlane of the work mode pool, found by its swimlane id.
@@ -20,11 +20,6 @@ public class Swimlane extends AbstractComponent
     public Swimlane(String swimlaneId)
     {
         this.swimlaneId = swimlaneId;
-    }
-
-    String getSwimlaneId()
-    {
-        return swimlaneId;
     }
 
     PageElement element()

@@ -3,10 +3,10 @@ package com.atlassian.webdriver.greenhopper.component.rapid.board.work;
 import com.atlassian.pageobjects.elements.PageElement;
 import com.atlassian.webdriver.greenhopper.component.AbstractComponent;
 
-import org.openqa.selenium.By;
-
 import java.util.List;
 import java.util.stream.Collectors;
+
+import org.openqa.selenium.By;
 
 /**
  * The controls over the work mode pool: quick filters, sprint filters, the epic toggle.

@@ -10,9 +10,9 @@ import com.atlassian.webdriver.greenhopper.component.rapid.board.kanplan.KanPlan
 import com.atlassian.webdriver.greenhopper.dialog.CompleteSprintDialog;
 import com.atlassian.webdriver.greenhopper.util.DetailsViewHelper;
 
-import org.openqa.selenium.By;
-
 import java.util.Optional;
+
+import org.openqa.selenium.By;
 
 /**
  * Work mode of a board: the controls, the pool and the details view of the selected issue.

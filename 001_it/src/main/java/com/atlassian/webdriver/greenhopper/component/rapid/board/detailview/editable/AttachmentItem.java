@@ -5,9 +5,6 @@ import com.atlassian.webdriver.greenhopper.component.AbstractComponent;
 
 import org.openqa.selenium.By;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 /**
  * One attachment of the attachments section: its type comes from the icon it renders with; a zip
  * lists its entries as children.
@@ -47,18 +44,6 @@ public class AttachmentItem extends AbstractComponent
             }
         }
         return Type.UNKNOWN;
-    }
-
-    /** The entries of a zip attachment, by name. */
-    public Map<String, AttachmentItem> getChildren()
-    {
-        final Map<String, AttachmentItem> children = new LinkedHashMap<>();
-        for (PageElement child : item.findAll(By.cssSelector(".zip-contents li")))
-        {
-            final AttachmentItem entry = pageBinder.bind(AttachmentItem.class, child);
-            children.put(entry.getName(), entry);
-        }
-        return children;
     }
 
     /** Deletes the attachment and confirms. */

@@ -4,10 +4,10 @@ import com.atlassian.pageobjects.elements.PageElement;
 import com.atlassian.pageobjects.elements.query.TimedCondition;
 import com.atlassian.webdriver.greenhopper.component.rapid.board.detailview.DetailsViewSection;
 
-import org.openqa.selenium.By;
-
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import org.openqa.selenium.By;
 
 /**
  * The attachments section of the editable details view; it shows the attachments as a list or as

@@ -5,11 +5,11 @@ import com.atlassian.webdriver.greenhopper.component.rapid.board.detailview.Deta
 import com.atlassian.webdriver.greenhopper.component.rapid.board.detailview.editable.comment.ActivityComment;
 import com.atlassian.webdriver.greenhopper.component.rapid.board.detailview.editable.comment.AddCommentModule;
 
-import org.openqa.selenium.By;
-
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
+
+import org.openqa.selenium.By;
 
 import static org.junit.Assert.assertEquals;
 

@@ -16,7 +16,6 @@ public class EditableDetailsView extends AbstractDetailsView
         return goToSection(DetailsSection.SECTION_ID, DetailsSection.class);
     }
 
-    @Override
     public CommentsSection goToCommentsSection()
     {
         return goToSection(CommentsSection.SECTION_ID, CommentsSection.class);

@@ -3,10 +3,10 @@ package com.atlassian.webdriver.greenhopper.component.rapid.board.detailview.edi
 import com.atlassian.pageobjects.elements.PageElement;
 import com.atlassian.webdriver.greenhopper.component.rapid.board.detailview.DetailsViewSection;
 
-import org.openqa.selenium.By;
-
 import java.util.List;
 import java.util.stream.Collectors;
+
+import org.openqa.selenium.By;
 
 /**
  * The issue links section of the editable details view.

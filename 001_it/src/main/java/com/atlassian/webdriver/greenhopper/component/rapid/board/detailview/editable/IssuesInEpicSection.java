@@ -7,10 +7,10 @@ import com.atlassian.webdriver.greenhopper.dialog.jira.DeleteDialog;
 import com.atlassian.webdriver.greenhopper.dialog.jira.QuickCreateIssueDialog;
 import com.atlassian.webdriver.greenhopper.dialog.jira.QuickEditDialog;
 
-import org.openqa.selenium.By;
-
 import java.util.List;
 import java.util.stream.Collectors;
+
+import org.openqa.selenium.By;
 
 /**
  * The "Issues in epic" section of an epic's editable details view.

@@ -4,10 +4,10 @@ import com.atlassian.pageobjects.elements.PageElement;
 import com.atlassian.pageobjects.elements.query.TimedCondition;
 import com.atlassian.webdriver.greenhopper.component.rapid.board.detailview.DetailsViewSection;
 
-import org.openqa.selenium.By;
-
 import java.util.List;
 import java.util.stream.Collectors;
+
+import org.openqa.selenium.By;
 
 /**
  * The sub-tasks section of the editable details view.
@@ -28,12 +28,6 @@ public class SubTasksSection extends DetailsViewSection
     public TimedCondition waitForHasSubTask()
     {
         return condition(() -> !getSubTasks().isEmpty());
-    }
-
-    public boolean isFilteredMessageVisible()
-    {
-        final PageElement message = section().find(By.className("ghx-subtasks-filtered"));
-        return message.isPresent() && message.isVisible();
     }
 
     /** Opens the create sub-task dialog from the section's header. */

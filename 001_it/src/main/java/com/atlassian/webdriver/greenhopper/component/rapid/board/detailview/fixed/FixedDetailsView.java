@@ -16,7 +16,6 @@ public class FixedDetailsView extends AbstractDetailsView
         return goToSection(DetailsSection.SECTION_ID, DetailsSection.class);
     }
 
-    @Override
     public DetailsViewSection goToCommentsSection()
     {
         return goToSection("activitymodule", DetailsViewSection.class, "activitymodule");

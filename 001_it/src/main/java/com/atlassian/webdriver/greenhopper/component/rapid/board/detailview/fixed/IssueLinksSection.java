@@ -3,9 +3,9 @@ package com.atlassian.webdriver.greenhopper.component.rapid.board.detailview.fix
 import com.atlassian.pageobjects.elements.PageElement;
 import com.atlassian.webdriver.greenhopper.component.rapid.board.detailview.DetailsViewSection;
 
-import org.openqa.selenium.By;
-
 import java.util.List;
+
+import org.openqa.selenium.By;
 
 /**
  * The issue links section of the fixed details view: the links as rows.

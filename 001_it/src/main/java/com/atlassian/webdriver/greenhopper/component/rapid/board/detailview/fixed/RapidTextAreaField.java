@@ -1,31 +1,15 @@
 package com.atlassian.webdriver.greenhopper.component.rapid.board.detailview.fixed;
 
-import com.atlassian.webdriver.greenhopper.component.rapid.board.detailview.editable.InlineEditField;
-
-import org.openqa.selenium.By;
+import com.atlassian.webdriver.greenhopper.component.rapid.board.detailview.editable.AbstractRapidTextAreaField;
 
 /**
- * A text field of the fixed details view (summary, description), still edited in place.
+ * A text field of the fixed details view (summary, description), still edited in place as in the
+ * editable view.
  */
-public class RapidTextAreaField extends InlineEditField<RapidTextAreaField>
+public class RapidTextAreaField extends AbstractRapidTextAreaField<RapidTextAreaField>
 {
     public RapidTextAreaField(String fieldId)
     {
         super(fieldId);
-    }
-
-    public String getFieldText()
-    {
-        return isInEditMode() ? input().getValue() : getDisplayedText();
-    }
-
-    public String getDisplayedText()
-    {
-        return viewElement().getText().trim();
-    }
-
-    public boolean hasNoContent()
-    {
-        return viewElement().find(By.className("ghx-fa")).isPresent() || getDisplayedText().isEmpty();
     }
 }
