@@ -3,7 +3,6 @@ package com.atlassian.functest.greenhopper;
 import com.atlassian.jira.testkit.client.BackdoorControl;
 import com.atlassian.jira.testkit.client.JIRAEnvironmentData;
 import com.atlassian.jira.testkit.client.UsersAndGroupsControl;
-import com.atlassian.jira.testkit.client.restclient.Response;
 import com.sun.jersey.api.client.ClientResponse;
 
 import java.util.Collections;
@@ -59,10 +58,16 @@ public class UserController extends BackdoorControl<UserController>
     /** A user that isn't there (404) is not an error. */
     public void deleteUser(String username)
     {
-        final Response<Void> response = toResponse(() -> createResource().path("users").path(username).delete(ClientResponse.class));
-        if (response.statusCode != 404 && (response.statusCode < 200 || response.statusCode >= 300))
+        try
         {
-            throw new UnexpectedResponseException(response);
+            call(() -> createResource().path("users").path(username).delete(ClientResponse.class));
+        }
+        catch (UnexpectedResponseException e)
+        {
+            if (e.response.statusCode != 404)
+            {
+                throw e;
+            }
         }
     }
 
