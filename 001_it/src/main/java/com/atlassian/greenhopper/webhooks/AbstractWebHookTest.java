@@ -104,7 +104,10 @@ public abstract class AbstractWebHookTest extends AbstractGreenHopperRestTest
         {
             try
             {
-                final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+                final InetSocketAddress address = System.getProperty("webhook.listener.host") == null
+                        ? new InetSocketAddress(InetAddress.getLoopbackAddress(), 0)
+                        : new InetSocketAddress(0);
+                final HttpServer server = HttpServer.create(address, 0);
                 final WebHookResponseTester tester = new WebHookResponseTester(server);
                 server.createContext("/", exchange -> {
                     try
