@@ -26,7 +26,10 @@ public abstract class AbstractSingleSelectPicker<T extends AbstractSingleSelectP
         return condition(() -> suggestions().isVisible());
     }
 
-    /** Types the value if the editor is open, then picks the suggestion with that text. */
+    /**
+     * Types the value if the editor is open, then picks the suggestion with exactly that text, or
+     * else the first that contains it.
+     */
     public T select(String value)
     {
         if (!isInEditMode())
@@ -36,10 +39,11 @@ public abstract class AbstractSingleSelectPicker<T extends AbstractSingleSelectP
         input().clear();
         input().type(value);
         waitUntil(() -> suggestions().isVisible());
-        final By item = By.xpath("//div[contains(@class,'ajs-layer') and contains(@class,'active')]"
-                + "//li[contains(@class,'aui-list-item')]/a[contains(normalize-space(.), " + xpathValue(value) + ")]");
+        final String items = "//div[contains(@class,'ajs-layer') and contains(@class,'active')]//li[contains(@class,'aui-list-item')]/a";
+        final By exact = By.xpath(items + "[normalize-space(.) = normalize-space(" + xpathValue(value) + ")]");
+        final By item = By.xpath(items + "[contains(normalize-space(.), " + xpathValue(value) + ")]");
         waitUntil(() -> elementFinder.find(item).isVisible());
-        elementFinder.find(item).click();
+        elementFinder.find(elementFinder.find(exact).isPresent() ? exact : item).click();
         return self();
     }
 
