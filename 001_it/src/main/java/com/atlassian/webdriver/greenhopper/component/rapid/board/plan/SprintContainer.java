@@ -185,7 +185,7 @@ public class SprintContainer extends AbstractIssueContainer
             final PageElement input = header().find(By.cssSelector(".js-sprint-" + kind + "-date input, input[name='" + kind + "Date']"));
             waitUntil(input::isVisible);
             input.clear().type(dateTime.toString("dd/MMM/yy h:mm a"), Keys.RETURN);
-            waitUntil(() -> !input.isPresent() && parse(date(kind)).isEqual(dateTime));
+            waitUntil(() -> !input.isPresent() && parse(date(kind)).isEqual(dateTime.withSecondOfMinute(0).withMillisOfSecond(0)));
         }
 
         public void chooseStartDate(DateTime dateTime)
