@@ -22,6 +22,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.annotation.Nullable;
 
@@ -124,6 +125,7 @@ public class RankConsistencyTest extends AbstractGreenHopperRestTest {
         // The count must equal the number of execute calls. With fewer calls await never returns,
         // and with more it returns before all workers finish.
         final CountDownLatch countDownLatch = new CountDownLatch(5);
+        final AtomicReference<Exception> workerFailure = new AtomicReference<Exception>();
         final Runnable command = new Runnable() {
 
             @Override
@@ -136,6 +138,7 @@ public class RankConsistencyTest extends AbstractGreenHopperRestTest {
                 } catch (Exception e) {
                     // shutdownNow interrupts the other workers, so they stop ranking once one of
                     // them throws.
+                    workerFailure.compareAndSet(null, e);
                     executor.shutdownNow();
                     Assert.fail("An exception occurred while randomly ranking in a thread : " + e.getMessage());
                 } finally {
@@ -153,6 +156,10 @@ public class RankConsistencyTest extends AbstractGreenHopperRestTest {
         executor.execute(command);
 
         countDownLatch.await();
+
+        if (workerFailure.get() != null) {
+            Assert.fail("An exception occurred while randomly ranking in a thread : " + workerFailure.get().getMessage());
+        }
 
         // This Ranking is built from the order the threads left behind. The final check covers
         // only this last single-threaded run.
