@@ -44,8 +44,8 @@ public class FlagResourceTest extends AbstractGreenHopperRestTest
     // The user in the restored data may flag these issues. The NC-7 key is included to show that
     // flagging does not need the comment permission.
     private static final ImmutableSet<String> FLAGGABLE_ISSUE_KEYS = ImmutableSet.of("SP-6", "SP-7", "NC-7");
-    // The restored data has these issues flagged. testUnflagIssues clears them, but it then reads
-    // back FLAGGABLE_ISSUE_KEYS, not this set.
+    // The restored data has these issues flagged. testUnflagIssues clears them and then reads
+    // back this set.
     private static final ImmutableSet<String> UNFLAGGABLE_ISSUE_KEYS = ImmutableSet.of("SP-9", "SP-10", "NC-9", "NC-10");
 
     private FlagClient flagClient;
@@ -80,9 +80,9 @@ public class FlagResourceTest extends AbstractGreenHopperRestTest
     {
         final ErrorCollection errorCollection = assertOk(flagClient.unflag(UNFLAGGABLE_ISSUE_KEYS));
         assertThat ("ErrorCollection is empty", errorCollection, Matchers.<ErrorCollection>nullValue());
-        // This reads back the flaggable keys, not the ones that were unflagged, so it passes only
-        // if those issues hold no flag value after this call.
-        final Collection<Issue> issues = Collections2.transform(FLAGGABLE_ISSUE_KEYS, toIssue());
+        // This reads back the keys that were unflagged, so it passes only if those issues hold no
+        // flag value after this call.
+        final Collection<Issue> issues = Collections2.transform(UNFLAGGABLE_ISSUE_KEYS, toIssue());
         assertThat ("Flagged field is empty", issues, everyItem (new FlaggedFieldValueMatcher(nullValue())));
     }
 
