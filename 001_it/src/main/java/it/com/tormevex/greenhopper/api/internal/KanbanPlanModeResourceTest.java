@@ -136,6 +136,8 @@ public class KanbanPlanModeResourceTest extends AbstractGreenHopperRestTest
     public void autoConvertForKanbanBoardAfterKanPlanEnabledShouldBeSuccessful()
     {
         long kanbanBoardId = clientUtils.createKanbanBoard("Test AutoConvert KanPlan Board 2", new Long[] {EMPTY_PROJECT_ID});
+        // Before the conversion column 0 is the empty backlog column and column 1 the first column.
+        List<Status> statuses = rapidViewConfigClient.getEditModel(kanbanBoardId).body.rapidListConfig.mappedColumns.get(1).mappedStatuses;
 
         // auto convert kanplan for this board
         Response<Void> autoConvertKanPlanResponse = kanbanPlanModeResourceClient.autoConvertKanPlan(kanbanBoardId);
@@ -143,7 +145,6 @@ public class KanbanPlanModeResourceTest extends AbstractGreenHopperRestTest
         // get board columns
         RapidViewEditModel editModel = rapidViewConfigClient.getEditModel(kanbanBoardId).body;
         List<Column> columns = editModel.rapidListConfig.mappedColumns;
-        List<Status> statuses = columns.get(0).mappedStatuses;
 
         // NO_CONTENT (204) is the success status here because the endpoint returns no body.
         assertThat("Auto convert for enabled KanPlan board should be successful", autoConvertKanPlanResponse,
@@ -228,7 +229,7 @@ public class KanbanPlanModeResourceTest extends AbstractGreenHopperRestTest
         rapidViewConfigClient.putShowEpicAsPanel(DefaultDataSet.RapidViews.TEST.id, false);
 
         final TransitionAndRankRequest transitionAndRankRequest = new TransitionAndRankRequest();
-        final RapidViewEditModel editModel = rapidViewConfigClient.getEditModel(emptyKanbanBoardId).body;
+        final RapidViewEditModel editModel = rapidViewConfigClient.getEditModel(dataKanbanBoardId).body;
         // The third mapped column is the target; the board must have at least three columns or
         // get(2) throws.
         transitionAndRankRequest.targetColumn = editModel.rapidListConfig.mappedColumns.get(2).id;
