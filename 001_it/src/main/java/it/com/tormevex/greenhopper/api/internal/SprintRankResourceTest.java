@@ -155,12 +155,13 @@ public class SprintRankResourceTest extends AbstractGreenHopperRestTest
     }
 
     /**
-     * Only checks that returned issues belong to the key set, so it passes even when some or all
-     * keys are absent.
+     * Checks that every key in the set is present in the sprint and that returned issues belong
+     * to the key set.
      */
     private void assertSprintContainsIssues(Long sprintId, String[] issueKeys) {
         Set<String> issueKeysSet = Sets.newHashSet(issueKeys);
         Collection<RapidBoardIssue> issues = getSprintIssuesByKey(sprintId, issueKeysSet);
+        Assert.assertEquals(issueKeysSet.size(), issues.size());
         for (RapidBoardIssue issue : issues) {
             Assert.assertTrue(issueKeysSet.contains(issue.key));
         }
