@@ -132,7 +132,7 @@ public class IssueEstimationResourceTest extends AbstractPublicRestApiTest
         // rejected.
         new RapidViewConfigClient(getEnvironmentData()).putEstimationConfig(boardId, "issueCount", null, "none", null);
         String newEstimation = "4.0";
-        Response response = agileIssueClient().estimateIssueWithoutBoard(issue.key, newEstimation);
+        Response response = agileIssueClient().estimateIssue(issue.key, boardId, newEstimation);
         assertBadRequest(response);
     }
 
