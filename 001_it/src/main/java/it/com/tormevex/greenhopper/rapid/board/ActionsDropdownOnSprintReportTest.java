@@ -73,6 +73,13 @@ public class ActionsDropdownOnSprintReportTest extends AbstractGreenHopperWebTes
      * while the sprint still has that name.
      */
     private SprintReportView gotoSprintReportViewAndSelectSprint(long sprintId) {
+        return gotoSprintReportViewAndSelectSprint(sprintId, "Sprint " + sprintId);
+    }
+
+    /**
+     * Same as above, but selects the sprint by id and the given current name.
+     */
+    private SprintReportView gotoSprintReportViewAndSelectSprint(long sprintId, String sprintName) {
         RapidBoardPage rapidBoardPage = navigator.gotoRapidBoard(6L);
         ReportMode reportMode = rapidBoardPage.getReportMode();
         ChartView chartView = reportMode.getChartView();
@@ -85,7 +92,7 @@ public class ActionsDropdownOnSprintReportTest extends AbstractGreenHopperWebTes
         SprintReportView chart = reportMode.getChart(SprintReportView.class);
         // The chart must be loaded before a sprint can be chosen from its selector.
         chart.ensureChartLoaded();
-        chart.selectSprint(sprintId, "Sprint " + sprintId);
+        chart.selectSprint(sprintId, sprintName);
         return chart;
     }
 
@@ -174,7 +181,7 @@ public class ActionsDropdownOnSprintReportTest extends AbstractGreenHopperWebTes
         Poller.waitUntilEquals(newSprintGoal, editSprintDialog.getGoal());
         // Reloading the page shows the new name and goal came from the server and not only from
         // client-side state.
-        chart = gotoSprintReportViewAndSelectSprint(1L);
+        chart = gotoSprintReportViewAndSelectSprint(1L, newSprintName);
         // Reloading can show flags again, so they are cleared once more before using the dropdown.
         flags.closeAllFlags();
         Poller.waitUntilEquals(newSprintName, chart.getSelectedSprintName());
