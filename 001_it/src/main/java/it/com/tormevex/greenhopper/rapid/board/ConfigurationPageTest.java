@@ -345,6 +345,7 @@ public class ConfigurationPageTest extends AbstractGreenHopperWebTest
         long kanbanBoardId = clientUtils.createKanbanBoard("Test Enable KanPlan Board", ActiveSprintDataSet.PROJECT_ID);
         moveStatusFromFirstColumnToKanbanBacklogColumn(kanbanBoardId);
 
+        page = navigator.gotoConfigureBoard(kanbanBoardId);
         ColumnsPane columnsPane = page.getTabs().getColumnsPane();
         Poller.waitUntilFalse(columnsPane.isKanbanEpicsToggleReadonly());
     }
