@@ -79,9 +79,9 @@ public class ReopenSprintFeatureWebTest extends AbstractGreenHopperWebTest
         reopenSprintDialog.assertThatIssuesHaveBeenCompletedInAnotherSprint(1);
         reopenSprintDialog.assertThatIssuesWillBeMovedBack(1);
 
-        // After the reopen, the work view is set to the id passed here, sprintId9. The issue count
+        // After the reopen, the work view is set to the id passed here, sprintId7. The issue count
         // is then taken from that view's pool.
-        Pool reopenedSprintPool = getReopenedSprintPool(reopenSprintDialog, sprintId9);
+        Pool reopenedSprintPool = getReopenedSprintPool(reopenSprintDialog, sprintId7);
         assertThat("There should be only 1 issue moved back to sprint", reopenedSprintPool.getTotalIssueCount(), is(1));
     }
 
