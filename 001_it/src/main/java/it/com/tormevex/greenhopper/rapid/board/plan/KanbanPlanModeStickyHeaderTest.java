@@ -92,12 +92,19 @@ public class KanbanPlanModeStickyHeaderTest extends AbstractGreenHopperWebTest
         // The dark feature is enabled site-wide, and the page is refreshed so it loads with the
         // feature on.
         backdoor().darkFeatures().enableForSite(DarkFeature.SCRUM_PLAN_BACKLOG_STICKY_HEADER_DISABLED.getKey());
-        driver.navigate().refresh();
+        try
+        {
+            driver.navigate().refresh();
 
-        KanbanSelectedForDevelopmentContainer selectedForDevelopmentContainer = planModePage.getKanbanSelectedForDevelopmentContainer();
-        // The backlog is scrolled so that, without the dark feature, the header would be expected
-        // to stick.
-        planModePage.scrollBacklog(60);
-        Assert.assertThat(selectedForDevelopmentContainer.isHeaderSticky(), CoreMatchers.is(false));
+            KanbanSelectedForDevelopmentContainer selectedForDevelopmentContainer = planModePage.getKanbanSelectedForDevelopmentContainer();
+            // The backlog is scrolled so that, without the dark feature, the header would be expected
+            // to stick.
+            planModePage.scrollBacklog(60);
+            Assert.assertThat(selectedForDevelopmentContainer.isHeaderSticky(), CoreMatchers.is(false));
+        }
+        finally
+        {
+            backdoor().darkFeatures().disableForSite(DarkFeature.SCRUM_PLAN_BACKLOG_STICKY_HEADER_DISABLED.getKey());
+        }
     }
 }
