@@ -599,6 +599,9 @@ public class KanbanPlanModeTest extends AbstractGreenHopperWebTest {
 
         backlog.waitUntilHasIssueCount(issueCount + 1);
         assertThat(backlog.getIssues(), hasItem(hasProperty("summary", equalTo("Test issue"))));
+
+        String createdKey = backlog.getIssues().stream().filter(i -> "Test issue".equals(i.getSummary())).findFirst().get().getKey();
+        clientUtils.deleteIssue(createdKey);
     }
 
     @Test
@@ -627,12 +630,13 @@ public class KanbanPlanModeTest extends AbstractGreenHopperWebTest {
         RapidBoardPage board = navigator.bind(RapidBoardPage.class);
 
         assertThat(board.getKanbanPlanMode().getEpicsPanel().isVisible().now(), is(true));
-        // This setting is not restored, so tests that expect the epics panel depend on running
-        // before this one or on the data being restored.
+        // This setting is restored at the end, so later tests still see the epics panel.
         rapidViewConfigClient.putShowEpicAsPanel(ActiveSprintDataSet.RapidViews.PROJECT.id, false);
 
         board = navigator.gotoRecentRapidBoard();
         assertThat(board.getKanbanPlanMode().getEpicsPanel().isVisible().now(), is(false));
+
+        rapidViewConfigClient.putShowEpicAsPanel(ActiveSprintDataSet.RapidViews.PROJECT.id, true);
     }
 
     @Test
@@ -676,6 +680,8 @@ public class KanbanPlanModeTest extends AbstractGreenHopperWebTest {
 
 
         assertTrue("updating state does not prevent going back in history", driver.getCurrentUrl().equals(urlInHistory));
+
+        rapidViewConfigClient.putShowEpicAsPanel(ActiveSprintDataSet.RapidViews.PROJECT.id, true);
     }
 
     @Test
