@@ -68,6 +68,8 @@ public class IssueEstimateFieldsInlineEditingTest extends AbstractGreenHopperWeb
 
     @Test
     public void editStoryPointField() {
+        navigator.gotoConfigureBoard(BOARD_ID);
+        navigator.bind(RapidViewConfigurationPage.class).getTabs().getEstimatePane().selectStoryPointForEstimateStatistic();
         ScrumPlanModePage view = navigator.gotoRapidBoard(BOARD_ID).getScrumPlanMode();
         final BacklogIssue issueCard = view.selectIssue("PRO-5");
         final EditableDetailsView detailsView = view.getDetailsView();
@@ -79,8 +81,8 @@ public class IssueEstimateFieldsInlineEditingTest extends AbstractGreenHopperWeb
                 type("12").submitByReturn().waitForSuccess();
 
         assertThat(storyPointField.getValue(), equalTo("12"));
-        // The badge shows "12" only while the board estimates with story points; a test that
-        // changes the estimation config can affect this if it runs first.
+        // The badge shows "12" only while the board estimates with story points, which is why
+        // this test selects story points as the estimate statistic before editing.
         issueCard.expectStatisticBadgeValue("12");
     }
 
