@@ -53,6 +53,9 @@ public class CardPrintingScumBoardTest extends AbstractCardPrintingTest {
 
                     page.switchSize(CardPrintingPage.CardSize.MEDIUM);
                     Assert.assertEquals(CardPrintingPage.CardSize.MEDIUM, page.getCurrentSize());
+
+                    // Put the saved size back to the default so later tests in this class start from SMALL.
+                    page.switchSize(CardPrintingPage.CardSize.SMALL);
                 });
     }
 
