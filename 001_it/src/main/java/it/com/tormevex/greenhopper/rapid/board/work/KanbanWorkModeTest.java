@@ -653,7 +653,7 @@ public class KanbanWorkModeTest extends AbstractGreenHopperWebTest
             clientUtils.transitionIssue(targetIssueKey, "5");
             // The board is reopened in work mode so the moved issue shows before the release
             // dialog opens.
-            navigator.gotoRapidBoard(DefaultDataSet.RapidViews.TEST.id.longValue()).getWorkMode();
+            navigator.gotoRapidBoard(DefaultDataSet.RapidViews.ALL_RANK.id.longValue()).getWorkMode();
         }
     }
 
