@@ -60,7 +60,7 @@ public class HallelujahServer extends DefaultJMSHallelujahServer {
                     }
 
                 } catch (InitializationError initializationError) {
-                    initializationError.printStackTrace();
+                    throw new IllegalStateException("Could not initialise test class " + clazz.getName(), initializationError);
                 }
 
             }
