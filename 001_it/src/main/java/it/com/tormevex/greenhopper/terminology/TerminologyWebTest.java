@@ -178,13 +178,16 @@ public class TerminologyWebTest extends AbstractGreenHopperWebTest {
         // German. German text is expected to keep "Epic" and "Sprint", because the custom terms
         // checked here only show up in English.
         backdoor().userProfile().changeUserLanguage("admin", "de_DE");
-        String textContent = this.getSwitchReportButtonContentText();
-        checkThatContent(textContent, containsString("Epic"), containsString("Sprint"));
-        checkThatContent(textContent, not(containsString("Potato")), not(containsString("Tooth")));
-        // Restores the admin's language only when every step above ran without throwing.
-        // ErrorCollector failures do not throw, but a timeout in the page wait does, and that
-        // would leave "de_DE" for later tests.
-        backdoor().userProfile().changeUserLanguage("admin", originalAdminLanguage);
+        try {
+            String textContent = this.getSwitchReportButtonContentText();
+            checkThatContent(textContent, containsString("Epic"), containsString("Sprint"));
+            checkThatContent(textContent, not(containsString("Potato")), not(containsString("Tooth")));
+        } finally {
+            // Restores the admin's language even when a step above throws.
+            // ErrorCollector failures do not throw, but a timeout in the page wait does, and that
+            // must not leave "de_DE" for later tests.
+            backdoor().userProfile().changeUserLanguage("admin", originalAdminLanguage);
+        }
     }
 
     @Test
@@ -192,11 +195,14 @@ public class TerminologyWebTest extends AbstractGreenHopperWebTest {
     {
         String originalAdminLanguage = backdoor().userProfile().getUserLanguage("admin");
         backdoor().userProfile().changeUserLanguage("admin", "en_UK");
-        String textContentInEnUK = this.getSwitchReportButtonContentText();
-        checkThatContent(textContentInEnUK, containsString("Potato"), containsString("Tooth"));
-        checkThatContent(textContentInEnUK, not(containsString("Epic")), not(containsString("Sprint")));
-        // Same restore rule as above: a thrown wait skips this line and leaves "en_UK" set.
-        backdoor().userProfile().changeUserLanguage("admin", originalAdminLanguage);
+        try {
+            String textContentInEnUK = this.getSwitchReportButtonContentText();
+            checkThatContent(textContentInEnUK, containsString("Potato"), containsString("Tooth"));
+            checkThatContent(textContentInEnUK, not(containsString("Epic")), not(containsString("Sprint")));
+        } finally {
+            // Restored even when the page wait throws, so "en_UK" is not left for later tests.
+            backdoor().userProfile().changeUserLanguage("admin", originalAdminLanguage);
+        }
     }
 
     @Test
@@ -204,11 +210,14 @@ public class TerminologyWebTest extends AbstractGreenHopperWebTest {
     {
         String originalAdminLanguage = backdoor().userProfile().getUserLanguage("admin");
         backdoor().userProfile().changeUserLanguage("admin", "en_US");
-        String textContentInEnUS = this.getSwitchReportButtonContentText();
-        checkThatContent(textContentInEnUS, containsString("Potato"), containsString("Tooth"));
-        checkThatContent(textContentInEnUS, not(containsString("Epic")), not(containsString("Sprint")));
-        // Same restore rule as above: a thrown wait skips this line and leaves "en_US" set.
-        backdoor().userProfile().changeUserLanguage("admin", originalAdminLanguage);
+        try {
+            String textContentInEnUS = this.getSwitchReportButtonContentText();
+            checkThatContent(textContentInEnUS, containsString("Potato"), containsString("Tooth"));
+            checkThatContent(textContentInEnUS, not(containsString("Epic")), not(containsString("Sprint")));
+        } finally {
+            // Restored even when the page wait throws, so "en_US" is not left for later tests.
+            backdoor().userProfile().changeUserLanguage("admin", originalAdminLanguage);
+        }
     }
 
     /**
