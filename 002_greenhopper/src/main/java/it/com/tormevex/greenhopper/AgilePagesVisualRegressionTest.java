@@ -12,7 +12,9 @@ import com.atlassian.webdriver.greenhopper.page.ScrumPlanModePage;
 
 import javax.inject.Inject;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * All tests share data restored once for the class, so settings one test changes, such as the
@@ -20,6 +22,7 @@ import org.junit.Test;
  */
 @WebTest({Category.WEBDRIVER_TEST, Category.VISUAL_REGRESSION})
 @RestoreOnce("active-sprint-data-dataonly.sql")
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AgilePagesVisualRegressionTest extends AbstractVisualRegressionTest {
     @Inject
     private RapidViewConfigClient rapidViewConfigClient;
