@@ -2,7 +2,6 @@ package it.com.tormevex.greenhopper.sidebar;
 
 import com.atlassian.functest.greenhopper.rest.internal.client.RapidViewClient;
 import com.atlassian.functest.greenhopper.rest.internal.model.configuration.CreateAdvancedRequest;
-import com.atlassian.functest.greenhopper.rest.internal.model.configuration.CreateResponse;
 import com.atlassian.greenhopper.dataset.DefaultDataSet;
 import com.atlassian.greenhopper.matchers.ResponseStatusCodeMatcher;
 import com.atlassian.integrationtesting.runner.restore.RestoreOnce;
@@ -103,11 +102,11 @@ public class GlobalSidebarModeSwitch extends AbstractGreenHopperWebTest
     {
         // The cast depends on assertOk returning the response body after it has checked that the
         // status is OK.
-        multiProjectBoardId = ((CreateResponse) ResponseStatusCodeMatcher.assertOk(rapidViewClient.postCreateViewAdvanced(new CreateAdvancedRequest()
+        multiProjectBoardId = ResponseStatusCodeMatcher.assertOk(rapidViewClient.postCreateViewAdvanced(new CreateAdvancedRequest()
                     .filterId(DefaultDataSet.SavedFilters.ALL.id)
                     .name("multiproject")
                     .methodology("SCRUM")
-        ))).id;
+        )).id;
     }
 
     private void deleteMultiprojectBoard()

@@ -196,7 +196,7 @@ public class PlanningModeResourceTest extends AbstractGreenHopperRestTest {
         // The client's login is changed for the rest of this test, so finally switches back to
         // admin. Without that, later tests using planningModeClient would run as notadmin.
         try {
-            Response<SprintActionsResponse> futureActionsResponse2 = ((PlanningModeClient) planningModeClient.loginAs("notadmin")).getSprintActions(2L, futureSprint.id);
+            Response<SprintActionsResponse> futureActionsResponse2 = planningModeClient.loginAs("notadmin").getSprintActions(2L, futureSprint.id);
             actions = ResponseStatusCodeMatcher.assertOk(futureActionsResponse2);
             // A non-admin sees the disabled delete action in place of the enabled one, and still
             // sees the move actions.

@@ -1,11 +1,9 @@
 package it.com.tormevex.greenhopper.api.internal;
 
 import com.atlassian.functest.greenhopper.rest.internal.client.RapidBoardClient;
-import com.atlassian.functest.greenhopper.rest.internal.model.ArrayBean;
 import com.atlassian.functest.greenhopper.rest.internal.model.board.BoardConfigTab;
 import com.atlassian.functest.greenhopper.rest.internal.model.board.RapidConfig;
 import com.atlassian.functest.greenhopper.rest.internal.model.board.RapidViews;
-import com.atlassian.functest.greenhopper.rest.internal.model.board.ToolSectionElement;
 import com.atlassian.functest.greenhopper.rest.internal.model.board.ToolSections;
 import com.atlassian.greenhopper.dataset.DefaultDataSet;
 import com.atlassian.greenhopper.matchers.ResponseStatusCodeMatcher;
@@ -67,7 +65,7 @@ public class RapidBoardResourceTest extends AbstractGreenHopperRestTest
         Assert.assertThat(toolSections.getSections(), Matchers.hasSize(1));
         toolSections = ResponseStatusCodeMatcher.assertOk(rapidBoardClient.getToolSections("work", BOARD_ID));
         Assert.assertThat(toolSections.getSections(), Matchers.hasSize(2));
-        Assert.assertThat(((ToolSectionElement) toolSections.getSections().get(0)).getLabel(), Matchers.equalTo("Custom tools"));
+        Assert.assertThat(toolSections.getSections().get(0).getLabel(), Matchers.equalTo("Custom tools"));
         // HTML escaping is turned off so that characters such as "=" in the expected URL appear
         // literally in the serialised JSON and the substring checks can match.
         String json = new GsonBuilder().disableHtmlEscaping().create().toJson(toolSections);
@@ -75,7 +73,7 @@ public class RapidBoardResourceTest extends AbstractGreenHopperRestTest
         Assert.assertThat(json, Matchers.containsString("/secure/RapidView.jspa?rapidView="+BOARD_ID));
         toolSections = ResponseStatusCodeMatcher.assertOk(rapidBoardClient.getToolSections("report", BOARD_ID));
         Assert.assertThat(toolSections.getSections(), Matchers.hasSize(2));
-        Assert.assertThat(((ToolSectionElement) toolSections.getSections().get(0)).getLabel(), Matchers.equalTo("Strange sections"));
+        Assert.assertThat(toolSections.getSections().get(0).getLabel(), Matchers.equalTo("Strange sections"));
     }
 
     @Test
@@ -96,7 +94,7 @@ public class RapidBoardResourceTest extends AbstractGreenHopperRestTest
         final BoardConfigTab customTab1 = new BoardConfigTab("custom-tab-panel-1", "Test Panel 1", customTab1Html);
         final BoardConfigTab customTab2 = new BoardConfigTab("custom-tab-panel-2", "Test Panel 2", "CustomTabPanel 2");
 
-        final List<BoardConfigTab> boardConfigTabs = ((ArrayBean<BoardConfigTab>) ResponseStatusCodeMatcher.assertOk(rapidBoardClient.getConfigTabs(scrumBoardId))).getValues();
+        final List<BoardConfigTab> boardConfigTabs = ResponseStatusCodeMatcher.assertOk(rapidBoardClient.getConfigTabs(scrumBoardId)).getValues();
         Assert.assertThat(boardConfigTabs, Matchers.hasItems(customTab1, customTab2));
         // Besides being present, the plugged tabs must keep their order: the first custom tab
         // comes first and the second comes last, with built-in tabs between them.
@@ -112,7 +110,7 @@ public class RapidBoardResourceTest extends AbstractGreenHopperRestTest
         // be absent even though the scrum board shows it.
         final int kanbanBoardId = DefaultDataSet.RAPID_VIEW_IDS[0].intValue();
 
-        final List<BoardConfigTab> boardConfigTabs = ((ArrayBean<BoardConfigTab>) ResponseStatusCodeMatcher.assertOk(rapidBoardClient.getConfigTabs(kanbanBoardId))).getValues();
+        final List<BoardConfigTab> boardConfigTabs = ResponseStatusCodeMatcher.assertOk(rapidBoardClient.getConfigTabs(kanbanBoardId)).getValues();
         Assert.assertThat(boardConfigTabs, IsNot.not(Matchers.hasItem(customTab2)));
     }
 

@@ -50,7 +50,7 @@ public class SprintPropertyResourceTest extends AbstractPublicRestApiTest {
     public void propertyCreationResultsIn200() {
         // Every test first checks the new sprint has no properties, so stale properties from other
         // tests would show up here.
-        Assert.assertThat(((AbstractPropertyClient.EntityPropertyKeys) sprintPropertyClient.getKeys(sprintId).body).keys, Matchers.empty());
+        Assert.assertThat(sprintPropertyClient.getKeys(sprintId).body.keys, Matchers.empty());
         sprintPropertyClient.put(sprintId, PROPERTY_KEY, ENTITY_PROPERTY);
         final Response<AbstractPropertyClient.EntityProperty> entityPropertyResponse = sprintPropertyClient.get(sprintId, PROPERTY_KEY);
         ResponseStatusCodeMatcher.assertOk(entityPropertyResponse);
@@ -59,7 +59,7 @@ public class SprintPropertyResourceTest extends AbstractPublicRestApiTest {
 
     @Test
     public void deletingPropertyResultsIn204AndNoPropertyForGet() throws Exception {
-        Assert.assertThat(((AbstractPropertyClient.EntityPropertyKeys) sprintPropertyClient.getKeys(sprintId).body).keys, Matchers.empty());
+        Assert.assertThat(sprintPropertyClient.getKeys(sprintId).body.keys, Matchers.empty());
         // The first put of a key answers 201 Created; a repeat put answers 200 OK, as the update
         // test relies on.
         final Response<Void> putResponse = sprintPropertyClient.put(sprintId, PROPERTY_KEY, ENTITY_PROPERTY);
@@ -74,7 +74,7 @@ public class SprintPropertyResourceTest extends AbstractPublicRestApiTest {
 
     @Test
     public void updatingPropertyResultsIn200() {
-        Assert.assertThat(((AbstractPropertyClient.EntityPropertyKeys) sprintPropertyClient.getKeys(sprintId).body).keys, Matchers.empty());
+        Assert.assertThat(sprintPropertyClient.getKeys(sprintId).body.keys, Matchers.empty());
         final Response<Void> putResponse = sprintPropertyClient.put(sprintId, PROPERTY_KEY, ENTITY_PROPERTY);
         ResponseStatusCodeMatcher.assertCreated(putResponse);
         final Response<Void> secondPutResponse = sprintPropertyClient.put(sprintId, PROPERTY_KEY, ENTITY_PROPERTY);
@@ -83,14 +83,14 @@ public class SprintPropertyResourceTest extends AbstractPublicRestApiTest {
 
     @Test
     public void gettingAllKeys() {
-        Assert.assertThat(((AbstractPropertyClient.EntityPropertyKeys) sprintPropertyClient.getKeys(sprintId).body).keys, Matchers.empty());
+        Assert.assertThat(sprintPropertyClient.getKeys(sprintId).body.keys, Matchers.empty());
         sprintPropertyClient.put(sprintId, PROPERTY_KEY, ENTITY_PROPERTY);
-        Assert.assertThat(((AbstractPropertyClient.EntityPropertyKeys) sprintPropertyClient.getKeys(sprintId).body).keys, Matchers.hasItem(EntityPropertyMatchers.propertyKey(PROPERTY_KEY)));
+        Assert.assertThat(sprintPropertyClient.getKeys(sprintId).body.keys, Matchers.hasItem(EntityPropertyMatchers.propertyKey(PROPERTY_KEY)));
     }
 
     @Test
     public void forbiddenForUserWithoutPermissions() {
-        Assert.assertThat(((AbstractPropertyClient.EntityPropertyKeys) sprintPropertyClient.getKeys(sprintId).body).keys, Matchers.empty());
+        Assert.assertThat(sprintPropertyClient.getKeys(sprintId).body.keys, Matchers.empty());
         // The client returned by loginAs is cast back to reach put; the user test lacks edit
         // rights on this sprint.
         Response<Void> putResponse = ((SprintPropertyClient) (Object) sprintPropertyClient.loginAs("test")).put(sprintId, PROPERTY_KEY, ENTITY_PROPERTY);
@@ -109,7 +109,7 @@ public class SprintPropertyResourceTest extends AbstractPublicRestApiTest {
         // Created without a state, so it can be deleted; the active sprint from setUp is not used.
         final SprintJson futureSprint = sprintClient.createSprint("future-sprint", boardId);
 
-        Assert.assertThat(((AbstractPropertyClient.EntityPropertyKeys) sprintPropertyClient.getKeys(futureSprint.getId()).body).keys, Matchers.empty());
+        Assert.assertThat(sprintPropertyClient.getKeys(futureSprint.getId()).body.keys, Matchers.empty());
         final Response<Void> putResponse = sprintPropertyClient.put(futureSprint.getId(), PROPERTY_KEY, ENTITY_PROPERTY);
         ResponseStatusCodeMatcher.assertCreated(putResponse);
 

@@ -53,10 +53,10 @@ public class AddProjectLeadAsBoardAdminTest extends AbstractGreenHopperRestTest 
                 .build();
 
         // When
-        CreatedProjectAndBoard createdProjectAndBoard = (CreatedProjectAndBoard) welcomeClient.putCreateProject(request).body;
+        CreatedProjectAndBoard createdProjectAndBoard = welcomeClient.putCreateProject(request).body;
 
         // Then
-        RapidViewEditModel boardConfig = (RapidViewEditModel) rapidViewConfigClient.getEditModel(createdProjectAndBoard.rapidView.id).body;
+        RapidViewEditModel boardConfig = rapidViewConfigClient.getEditModel(createdProjectAndBoard.rapidView.id).body;
 
         // Despite its name, userKeys holds BoardAdmin objects, and the assertions match them on
         // their "key" property.
@@ -79,10 +79,10 @@ public class AddProjectLeadAsBoardAdminTest extends AbstractGreenHopperRestTest 
                 .build();
 
         // When
-        CreatedProjectAndBoard createdProjectAndBoard = (CreatedProjectAndBoard) welcomeClient.putCreateProject(request).body;
+        CreatedProjectAndBoard createdProjectAndBoard = welcomeClient.putCreateProject(request).body;
 
         // Then
-        RapidViewEditModel boardConfig = (RapidViewEditModel) rapidViewConfigClient.getEditModel(createdProjectAndBoard.rapidView.id).body;
+        RapidViewEditModel boardConfig = rapidViewConfigClient.getEditModel(createdProjectAndBoard.rapidView.id).body;
 
         List<BoardAdminsModel.BoardAdmin> boardAdmins = boardConfig.boardAdmins.userKeys;
 
@@ -102,13 +102,13 @@ public class AddProjectLeadAsBoardAdminTest extends AbstractGreenHopperRestTest 
                 .build();
         // Creating the project also makes its own board. The board under test is a second one,
         // added to the existing project.
-        CreatedProjectAndBoard createdProjectAndBoard = (CreatedProjectAndBoard) welcomeClient.putCreateProject(request).body;
+        CreatedProjectAndBoard createdProjectAndBoard = welcomeClient.putCreateProject(request).body;
 
         // When
         Long boardId = clientUtils.createScrumBoard("Scrum board 2", new Long[]{createdProjectAndBoard.project.id});
 
         // Then
-        RapidViewEditModel boardConfig = (RapidViewEditModel) rapidViewConfigClient.getEditModel(boardId).body;
+        RapidViewEditModel boardConfig = rapidViewConfigClient.getEditModel(boardId).body;
 
         List<BoardAdminsModel.BoardAdmin> boardAdmins = boardConfig.boardAdmins.userKeys;
 
@@ -130,10 +130,10 @@ public class AddProjectLeadAsBoardAdminTest extends AbstractGreenHopperRestTest 
                 .build();
 
         // When
-        CreatedProjectAndBoard createdProjectAndBoard = (CreatedProjectAndBoard) welcomeClient.putCreateProject(request).body;
+        CreatedProjectAndBoard createdProjectAndBoard = welcomeClient.putCreateProject(request).body;
 
         // Then
-        RapidViewEditModel boardConfig = (RapidViewEditModel) rapidViewConfigClient.getEditModel(createdProjectAndBoard.rapidView.id).body;
+        RapidViewEditModel boardConfig = rapidViewConfigClient.getEditModel(createdProjectAndBoard.rapidView.id).body;
 
         // Sample data must not change how the board admins are set.
         List<BoardAdminsModel.BoardAdmin> boardAdmins = boardConfig.boardAdmins.userKeys;
@@ -154,10 +154,10 @@ public class AddProjectLeadAsBoardAdminTest extends AbstractGreenHopperRestTest 
                 .build();
 
         // When
-        CreatedProjectAndBoard createdProjectAndBoard = (CreatedProjectAndBoard) welcomeClient.putCreateProject(request).body;
+        CreatedProjectAndBoard createdProjectAndBoard = welcomeClient.putCreateProject(request).body;
 
         // Then
-        RapidViewEditModel boardConfig = (RapidViewEditModel) rapidViewConfigClient.getEditModel(createdProjectAndBoard.rapidView.id).body;
+        RapidViewEditModel boardConfig = rapidViewConfigClient.getEditModel(createdProjectAndBoard.rapidView.id).body;
 
         List<BoardAdminsModel.BoardAdmin> boardAdmins = boardConfig.boardAdmins.userKeys;
 
@@ -179,10 +179,10 @@ public class AddProjectLeadAsBoardAdminTest extends AbstractGreenHopperRestTest 
                 .build();
 
         // When
-        CreatedProjectAndBoard createdProjectAndBoard = (CreatedProjectAndBoard) welcomeClient.putCreateProject(request).body;
+        CreatedProjectAndBoard createdProjectAndBoard = welcomeClient.putCreateProject(request).body;
 
         // Then
-        RapidViewEditModel boardConfig = (RapidViewEditModel) rapidViewConfigClient.getEditModel(createdProjectAndBoard.rapidView.id).body;
+        RapidViewEditModel boardConfig = rapidViewConfigClient.getEditModel(createdProjectAndBoard.rapidView.id).body;
 
         List<BoardAdminsModel.BoardAdmin> boardAdmins = boardConfig.boardAdmins.userKeys;
 

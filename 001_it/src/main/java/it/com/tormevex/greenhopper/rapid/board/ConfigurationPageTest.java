@@ -9,7 +9,6 @@ import com.atlassian.functest.greenhopper.rest.internal.model.configuration.Rapi
 import com.atlassian.functest.greenhopper.rest.internal.model.configuration.RapidViewEditModel;
 import com.atlassian.greenhopper.dataset.ActiveSprintDataSet;
 import com.atlassian.integrationtesting.runner.restore.RestoreOnce;
-import com.atlassian.pageobjects.elements.PageElement;
 import com.atlassian.pageobjects.elements.query.Poller;
 import com.atlassian.webdriver.greenhopper.component.rapid.board.plan.Backlog;
 import com.atlassian.webdriver.greenhopper.component.rapid.board.plan.BacklogIssue;
@@ -266,8 +265,8 @@ public class ConfigurationPageTest extends AbstractGreenHopperWebTest
         issues = backlog.getIssues();
         // get(0) expects every card to have at least one extra field, and the first one to be the
         // added assignee field, recognised by its tooltip.
-        assertThat(issues.stream().allMatch(issue -> ((PageElement) issue.getExtraFields()
-                .get(0)).getAttribute("data-tooltip").startsWith("Assignee")), is(true));
+        assertThat(issues.stream().allMatch(issue -> issue.getExtraFields()
+                .get(0).getAttribute("data-tooltip").startsWith("Assignee")), is(true));
     }
 
 
@@ -279,7 +278,7 @@ public class ConfigurationPageTest extends AbstractGreenHopperWebTest
         // model then reports.
         moveStatusFromFirstColumnToKanbanBacklogColumn(kanbanBoardId);
 
-        RapidViewEditModel editModel = (RapidViewEditModel) rapidViewConfigClient.getEditModel(kanbanBoardId).body;
+        RapidViewEditModel editModel = rapidViewConfigClient.getEditModel(kanbanBoardId).body;
         assertThat(editModel.isKanPlanEnabled, is(true));
 
         // assert user could visit kanplan
@@ -374,7 +373,7 @@ public class ConfigurationPageTest extends AbstractGreenHopperWebTest
     // so the board needs at least two mapped columns.
     private void moveStatusFromFirstColumnToKanbanBacklogColumn(long boardId)
     {
-        RapidViewEditModel editModel =  (RapidViewEditModel) rapidViewConfigClient.getEditModel(boardId).body;
+        RapidViewEditModel editModel =  rapidViewConfigClient.getEditModel(boardId).body;
         List<RapidListConfig.Column> columns = editModel.rapidListConfig.mappedColumns;
         RapidListConfig.Column kanbanBacklogColumn = columns.get(0);
         RapidListConfig.Column firstColumn = columns.get(1);

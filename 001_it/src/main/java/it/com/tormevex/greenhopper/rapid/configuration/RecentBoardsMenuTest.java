@@ -101,6 +101,6 @@ public class RecentBoardsMenuTest extends AbstractGreenHopperWebTest
         RapidBoardPage boardPage = navigator.gotoRapidBoard(rapidBoards.get(0).id);
         page = boardPage.gotoViewAllBoards();
         // Waits up to the default timeout for the manage boards page to load.
-        Assert.assertTrue((Boolean) page.isAt().byDefaultTimeout());
+        Assert.assertTrue(page.isAt().byDefaultTimeout());
     }
 }

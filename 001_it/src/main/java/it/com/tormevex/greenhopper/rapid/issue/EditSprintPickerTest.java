@@ -306,7 +306,7 @@ public class EditSprintPickerTest extends AbstractGreenHopperWebTest {
     }
 
     private EditSprintPicker getEditSprintPicker(EditIssueDialog editIssueDialog) {
-        return (EditSprintPicker) editIssueDialog.getCustomField(EditSprintPicker.class, "js-customfield_10320-ss-container");
+        return editIssueDialog.getCustomField(EditSprintPicker.class, "js-customfield_10320-ss-container");
     }
 
     private TimedQuery<String> getTextForSprintField() {

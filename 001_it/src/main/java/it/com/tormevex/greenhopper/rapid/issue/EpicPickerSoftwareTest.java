@@ -160,7 +160,7 @@ public class EpicPickerSoftwareTest extends BaseJiraSoftwareLicenseTest
 
     private EpicLinkPicker getEpicLinkPicker(EditIssueDialog editIssueDialog)
     {
-        return (EpicLinkPicker) editIssueDialog.getCustomField(EpicLinkPicker.class, "js-customfield_10420-ss-container");
+        return editIssueDialog.getCustomField(EpicLinkPicker.class, "js-customfield_10420-ss-container");
     }
 
     private TimedQuery<String> getTextForEpicLinkField()

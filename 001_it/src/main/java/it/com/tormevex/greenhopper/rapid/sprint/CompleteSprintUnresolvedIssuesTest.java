@@ -160,7 +160,7 @@ public class CompleteSprintUnresolvedIssuesTest extends AbstractGreenHopperWebTe
      * @param sendIssuesToSprint the name of the sprint to send unfinished issues to (null if sent to backlog)
      */
     private void completeSprintAndSendUnresolvedIssuesToFutureSprint(long sprintId, String sendIssuesToSprint) {
-        ((SprintMetaPanel) pageBinder.bind(SprintMetaPanel.class, sprintId)).clickComplete();
+        pageBinder.bind(SprintMetaPanel.class, sprintId).clickComplete();
         CompleteSprintDialog completeSprintDialog = pageBinder.bind(CompleteSprintDialog.class);
         // When null, no destination is picked and the dialog keeps its default, which the backlog
         // test relies on.
@@ -181,7 +181,7 @@ public class CompleteSprintUnresolvedIssuesTest extends AbstractGreenHopperWebTe
     }
 
     private void completeSprintAndAssertNoDropdown(long sprintId) {
-        ((SprintMetaPanel) pageBinder.bind(SprintMetaPanel.class, sprintId)).clickComplete();
+        pageBinder.bind(SprintMetaPanel.class, sprintId).clickComplete();
         CompleteSprintDialog completeSprintDialog = pageBinder.bind(CompleteSprintDialog.class);
         // With every issue resolved, the dialog must offer no destination choice.
         MatcherAssert.assertThat(completeSprintDialog.isSprintDropdownVisible(), Is.is(false));

@@ -160,7 +160,7 @@ public class JpoRankServiceRankingDisabledWiredTest {
     private void assertFailedDueToDisabledRanking(ServiceOutcome outcome) {
         Assert.assertTrue(outcome.isInvalid());
         Assert.assertEquals(1, outcome.getErrors().getErrors().size());
-        Assert.assertEquals(RANK_DISABLED_MESSAGE, ((ErrorCollection.ErrorItem)outcome.getErrors().getErrors().get(0)).getMessageKey());
+        Assert.assertEquals(RANK_DISABLED_MESSAGE, outcome.getErrors().getErrors().get(0).getMessageKey());
     }
     // A valid outcome passes outright; an invalid one passes as long as none of its errors is the
     // disabled message.

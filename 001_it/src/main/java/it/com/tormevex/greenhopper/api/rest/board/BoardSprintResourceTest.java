@@ -1,6 +1,5 @@
 package it.com.tormevex.greenhopper.api.rest.board;
 
-import com.atlassian.functest.greenhopper.rest.api.BoardClient;
 import com.atlassian.functest.greenhopper.rest.api.PageQueryParams;
 import com.atlassian.functest.greenhopper.rest.api.bean.PageJson;
 import com.atlassian.functest.greenhopper.rest.api.bean.SprintJson;
@@ -133,7 +132,7 @@ public class BoardSprintResourceTest extends AbstractPublicRestApiTest {
 
         //When
         //Then
-        assertNotFound(((BoardClient) boardClient.loginAs("test")).getSprints(boardId, PageQueryParams.all()));
+        assertNotFound(boardClient.loginAs("test").getSprints(boardId, PageQueryParams.all()));
     }
 
     @Test

@@ -1,6 +1,5 @@
 package it.com.tormevex.greenhopper.api.rest.board;
 
-import com.atlassian.functest.greenhopper.rest.api.BoardClient;
 import com.atlassian.functest.greenhopper.rest.api.PageQueryParams;
 import com.atlassian.functest.greenhopper.rest.api.bean.PageJson;
 import com.atlassian.functest.greenhopper.rest.api.bean.VersionJson;
@@ -142,7 +141,7 @@ public class BoardVersionResourceTest extends AbstractPublicRestApiTest {
 
         //When
         //Then
-        assertNotFound(((BoardClient) boardClient.loginAs("abcd")).getVersions(boardId, PageQueryParams.all()));
+        assertNotFound(boardClient.loginAs("abcd").getVersions(boardId, PageQueryParams.all()));
     }
 
     @Test
@@ -155,11 +154,11 @@ public class BoardVersionResourceTest extends AbstractPublicRestApiTest {
 
         //when user is not "admin"
         //Then not found is returned
-        assertNotFound(((BoardClient) boardClient.loginAs("abcd")).getVersions(boardId, PageQueryParams.all()));
+        assertNotFound(boardClient.loginAs("abcd").getVersions(boardId, PageQueryParams.all()));
 
         //when user is "admin"
         //then versions info is returned
-        PageJson<VersionJson> adminPage = assertOk(((BoardClient) boardClient.loginAs("admin")).getVersions(boardId, PageQueryParams.all()));
+        PageJson<VersionJson> adminPage = assertOk(boardClient.loginAs("admin").getVersions(boardId, PageQueryParams.all()));
         // Admin still has browse rights, so the same board must show at least the one version.
         assertThat(adminPage, not(isEmptyPage(VersionJson.class)));
     }

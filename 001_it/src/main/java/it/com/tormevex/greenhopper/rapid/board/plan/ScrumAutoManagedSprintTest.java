@@ -72,7 +72,7 @@ public class ScrumAutoManagedSprintTest extends AbstractGreenHopperWebTest
 
         // The cast is to SprintContainer, which has the lozenge checks. Index 0 is the only
         // planned sprint.
-        SprintContainer newPlanedSprint = (SprintContainer) planMode.getPlannedSprints().get(0);
+        SprintContainer newPlanedSprint = planMode.getPlannedSprints().get(0);
         Assert.assertTrue("SCHEDULED lozenge was not rendered.", newPlanedSprint.isScheduledLozengePresent());
     }
 

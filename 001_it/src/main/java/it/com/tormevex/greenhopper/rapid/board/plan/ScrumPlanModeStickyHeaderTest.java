@@ -115,7 +115,7 @@ public class ScrumPlanModeStickyHeaderTest extends AbstractGreenHopperWebTest
         SprintContainer activeSprint = planMode.getActiveSprint(3L);
         // The cast is needed because activeSprint.getIssues() is not declared to return
         // BacklogIssue elements.
-        BacklogIssue issue = (BacklogIssue) activeSprint.getIssues().get(0);
+        BacklogIssue issue = activeSprint.getIssues().get(0);
 
         //open the details view
         issue.openDetailsView();

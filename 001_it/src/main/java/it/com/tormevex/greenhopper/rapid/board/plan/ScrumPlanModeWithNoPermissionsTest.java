@@ -134,7 +134,7 @@ public class ScrumPlanModeWithNoPermissionsTest extends AbstractGreenHopperWebTe
                     .withProjectName("Anonymous")
                     .build();
             // The cast assumes the create-project response body is a CreatedProjectAndBoard.
-            final CreatedProjectAndBoard createdProjectAndBoardResponse = (CreatedProjectAndBoard) ResponseStatusCodeMatcher.assertOk(
+            final CreatedProjectAndBoard createdProjectAndBoardResponse = ResponseStatusCodeMatcher.assertOk(
                     welcomeClient.putCreateProject(createProjectRequest));
             rapidViewId = createdProjectAndBoardResponse.rapidView.id;
             CreatedProjectAndBoard.ProjectTemplate projectTemplate = createdProjectAndBoardResponse.project;

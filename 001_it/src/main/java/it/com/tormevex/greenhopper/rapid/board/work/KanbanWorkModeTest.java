@@ -373,7 +373,7 @@ public class KanbanWorkModeTest extends AbstractGreenHopperWebTest
     @Test
     public void testDragToNextColumn()
     {
-        WorkMode workMode = (WorkMode) ensureWorkMode(board);
+        WorkMode workMode = ensureWorkMode(board);
         Pool pool = workMode.getPool();
         WorkIssue issue = pool.getIssueAtIndex(0);
         String issueKey = issue.getKey();
@@ -391,7 +391,7 @@ public class KanbanWorkModeTest extends AbstractGreenHopperWebTest
 
         // After the drop the board re-renders, so the pool and columns are read again; the old
         // element handles would show the old layout.
-        workMode = (WorkMode) ensureWorkMode(board);
+        workMode = ensureWorkMode(board);
         pool = workMode.getPool();
         sourceIssueColumn = pool.getSwimlanes().get(0).getIssueColumns().get(0);
         targetIssueColumn = pool.getSwimlanes().get(0).getIssueColumns().get(1);
@@ -487,7 +487,7 @@ public class KanbanWorkModeTest extends AbstractGreenHopperWebTest
     @Test
     public void testViewIssueShortcut()
     {
-        WorkMode workMode = (WorkMode) ensureWorkMode(board);
+        WorkMode workMode = ensureWorkMode(board);
         WorkIssue issue = workMode.getPool().getIssueAtIndex(0);
         String issueKey = issue.getKey();
         issue.select();
@@ -503,7 +503,7 @@ public class KanbanWorkModeTest extends AbstractGreenHopperWebTest
     @Test
     public void testEditIssueShortcut()
     {
-        WorkMode workMode = (WorkMode) ensureWorkMode(board);
+        WorkMode workMode = ensureWorkMode(board);
         WorkIssue issue = workMode.getPool().getIssueAtIndex(0);
         // The return value is not kept; the issue is then selected and the edit shortcut must open
         // the quick edit dialog.
@@ -520,7 +520,7 @@ public class KanbanWorkModeTest extends AbstractGreenHopperWebTest
 
     @Test
     public void testBoardLimit() {
-        WorkMode workMode = (WorkMode) ensureWorkMode(board);
+        WorkMode workMode = ensureWorkMode(board);
         Pool pool = workMode.getPool();
         // These checks rely on hiding of old done issues being on by default for the site.
         assertTrue("Feature flag enabled", backdoor().darkFeatures().isGlobalEnabled(SoftwareFeatureFlags.KANBAN_HIDE_OLD_DONE_ISSUES));
@@ -530,7 +530,7 @@ public class KanbanWorkModeTest extends AbstractGreenHopperWebTest
     @Test
     @EnableFeatureFlag("com.atlassian.jira.agile.darkfeature.kanban.hide.old.done.issues.disabled")
     public void testBoardLimitWhenFlagDisabled() {
-        WorkMode workMode = (WorkMode) ensureWorkMode(board);
+        WorkMode workMode = ensureWorkMode(board);
         Pool pool = workMode.getPool();
         assertFalse("Feature flag disabled", backdoor().darkFeatures().isGlobalEnabled(SoftwareFeatureFlags.KANBAN_HIDE_OLD_DONE_ISSUES));
         // getColumnWithPredicate gives null when no column matches, so null means no column shows
@@ -540,7 +540,7 @@ public class KanbanWorkModeTest extends AbstractGreenHopperWebTest
 
     @Test
     public void testOldIssuesLinkIsOnlyInLastSwimlane() {
-        WorkMode workMode = (WorkMode) ensureWorkMode(board);
+        WorkMode workMode = ensureWorkMode(board);
         Pool pool = workMode.getPool();
         assertTrue("Feature flag enabled", backdoor().darkFeatures().isGlobalEnabled(SoftwareFeatureFlags.KANBAN_HIDE_OLD_DONE_ISSUES));
         List<Swimlane> swimlanes = pool.getSwimlanes();
@@ -563,7 +563,7 @@ public class KanbanWorkModeTest extends AbstractGreenHopperWebTest
     public void testShowOldIssueLinkTriggersAnalyticsEvent() {
         // Events are cleared first so that the assert sees only the click made in this test.
         backdoor().analyticsEventsControl().clear();
-        WorkMode workMode = (WorkMode) ensureWorkMode(board);
+        WorkMode workMode = ensureWorkMode(board);
         Pool pool = workMode.getPool();
         assertTrue("Feature flag enabled", backdoor().darkFeatures().isGlobalEnabled(SoftwareFeatureFlags.KANBAN_HIDE_OLD_DONE_ISSUES));
         assertNotNull("A column with old issues info exists", pool.getColumnWithPredicate(column -> column.getOldIssuesInfo().isPresent()));
@@ -587,13 +587,13 @@ public class KanbanWorkModeTest extends AbstractGreenHopperWebTest
         // from that reload are closed.
         webDriver.navigate().refresh();
         flags.closeAllFlags();
-        WorkMode workMode = (WorkMode) ensureWorkMode(board);
+        WorkMode workMode = ensureWorkMode(board);
         Pool pool = workMode.getPool();
         final WorkIssue issue = pool.getIssueByKey("FULL-12");
         assertNotNull("A column with old issues info exists", pool.getColumnWithPredicate(column -> column.getOldIssuesInfo().isPresent()));
         IssueColumn targetIssueColumn = pool.getColumnWithPredicate(column -> column.getOldIssuesInfo().isPresent());
         targetIssueColumn.dragAndDropIssueToResolveOrClose(issue, "5");
-        workMode = (WorkMode) ensureWorkMode(board);
+        workMode = ensureWorkMode(board);
         pool = workMode.getPool();
         // The column is looked up again after the drop; the old column element may be stale once
         // the board has re-rendered.
