@@ -155,7 +155,7 @@ public class CompleteSprintResourceTest extends AbstractGreenHopperRestTest
         final CompleteSprintViewModel completeSprintViewModelBeforeFinishSprint = completeSprintClient.getCompleteSprintViewModel(3L, ActiveSprintDataSet.RapidViews.SCRUM.id).body;
         assertThat(completeSprintViewModelBeforeFinishSprint.incompleteIssueDestinations, IsCollectionWithSize.hasSize(2));
         // create a new sprint with name "Sprint 4"
-        assertOk(completeSprintClient.postCompleteSprint(3L, ActiveSprintDataSet.RapidViews.SCRUM.id, -2L));
+        assertOk(completeSprintClient.postCompleteSprint(3L, ActiveSprintDataSet.RapidViews.SCRUM.id, NEW_SPRINT_ID));
         final CompleteSprintViewModel completeSprintViewModelAfterFinishSprint =
             completeSprintClient.getCompleteSprintViewModel(3L, ActiveSprintDataSet.RapidViews.SCRUM.id).body;
         // The created sprint now counts as a future sprint and is listed alongside the backlog and

@@ -33,8 +33,7 @@ import org.openqa.selenium.By;
 @Restore ("active-sprint-data.zip")
 public class AssignedWorkDialogTest extends AbstractGreenHopperWebTest
 {
-    // This must be the active sprint's id in active-sprint-data.zip. The send-to-sprint step uses
-    // the same literal 3L.
+    // This must be the active sprint's id in active-sprint-data.zip.
     private static final Long ACTIVE_SPRINT_ID = 3L;
     private static final Long BOARD_ID = ActiveSprintDataSet.RapidViews.SCRUM.id;
     private static final String BOARD_NAME = ActiveSprintDataSet.RapidViews.SCRUM.name;
@@ -147,8 +146,7 @@ public class AssignedWorkDialogTest extends AbstractGreenHopperWebTest
 
         //move it to a sprint via right click and Send to sprint Menu item. 
         IssueContextMenu contextMenu = issue.activateContextMenu();
-        // 3L is the same active sprint as ACTIVE_SPRINT_ID.
-        contextMenu.getSendToSprintAction(3L).click();
+        contextMenu.getSendToSprintAction(ACTIVE_SPRINT_ID).click();
         // Sending an issue to an active sprint asks for confirmation, and nothing moves until it
         // is confirmed.
         planMode.getAddIssuesToActiveSprintDialog().confirm();
