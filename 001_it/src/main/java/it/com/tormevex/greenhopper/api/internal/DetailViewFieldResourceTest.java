@@ -412,8 +412,7 @@ public class DetailViewFieldResourceTest extends AbstractGreenHopperRestTest
 
     private RapidViewEditModel getRapidViewEditModel(Long rapidViewId)
     {
-        RapidViewEditModel editModel = rapidViewConfigClient.getEditModel(rapidViewId).body;
-        return editModel;
+        return rapidViewConfigClient.getEditModel(rapidViewId).body;
     }
 
     private void assertCustomFieldTypeIsAvailable(final String fieldId, final RapidViewEditModel editModel)

@@ -160,8 +160,7 @@ public class WelcomeResourceTest extends AbstractGreenHopperRestTest
     {
         final Response<RapidViewEditModel> editModel = rapidViewConfigClient.getEditModel(result.body.rapidView.id);
         ResponseStatusCodeMatcher.assertOk(editModel);
-        final RapidListConfig rapidListConfig = editModel.body.rapidListConfig;
-        return rapidListConfig;
+        return editModel.body.rapidListConfig;
     }
 
     // Each column is expected to map exactly one status that has the same name as the column; the

@@ -491,8 +491,7 @@ public class RapidViewCreationServiceTest
         Collection<SearchRequest> ownedFilters = searchRequestService.getOwnedFilters(user);
         Assert.assertFalse(ownedFilters.isEmpty());
 
-        SearchRequest savedFilter = ownedFilters.iterator().next();
-        return savedFilter;
+        return ownedFilters.iterator().next();
     }
 
     /**
