@@ -173,51 +173,27 @@ public class TerminologyWebTest extends AbstractGreenHopperWebTest {
     @Test
     public void testUserSeesUnchangedEpicsAndSprintsInLanguageOtherThanEnglish()
     {
-        String originalAdminLanguage = backdoor().userProfile().getUserLanguage("admin");
-        // The change of language runs before the page is opened, so the report switch renders in
-        // German. German text is expected to keep "Epic" and "Sprint", because the custom terms
-        // checked here only show up in English.
-        backdoor().userProfile().changeUserLanguage("admin", "de_DE");
-        try {
-            String textContent = this.getSwitchReportButtonContentText();
-            checkThatContent(textContent, containsString("Epic"), containsString("Sprint"));
-            checkThatContent(textContent, not(containsString("Potato")), not(containsString("Tooth")));
-        } finally {
-            // Restores the admin's language even when a step above throws.
-            // ErrorCollector failures do not throw, but a timeout in the page wait does, and that
-            // must not leave "de_DE" for later tests.
-            backdoor().userProfile().changeUserLanguage("admin", originalAdminLanguage);
-        }
+        // The report switch renders in German. German text is expected to keep "Epic" and
+        // "Sprint", because the custom terms checked here only show up in English.
+        String textContent = this.getSwitchReportButtonContentTextIn("de_DE");
+        checkThatContent(textContent, containsString("Epic"), containsString("Sprint"));
+        checkThatContent(textContent, not(containsString("Potato")), not(containsString("Tooth")));
     }
 
     @Test
     public void testUserSeesChangedEpicsAndSprintsInEN_UK()
     {
-        String originalAdminLanguage = backdoor().userProfile().getUserLanguage("admin");
-        backdoor().userProfile().changeUserLanguage("admin", "en_UK");
-        try {
-            String textContentInEnUK = this.getSwitchReportButtonContentText();
-            checkThatContent(textContentInEnUK, containsString("Potato"), containsString("Tooth"));
-            checkThatContent(textContentInEnUK, not(containsString("Epic")), not(containsString("Sprint")));
-        } finally {
-            // Restored even when the page wait throws, so "en_UK" is not left for later tests.
-            backdoor().userProfile().changeUserLanguage("admin", originalAdminLanguage);
-        }
+        String textContentInEnUK = this.getSwitchReportButtonContentTextIn("en_UK");
+        checkThatContent(textContentInEnUK, containsString("Potato"), containsString("Tooth"));
+        checkThatContent(textContentInEnUK, not(containsString("Epic")), not(containsString("Sprint")));
     }
 
     @Test
     public void testUserSeesChangedEpicsAndSprintsInEN_US()
     {
-        String originalAdminLanguage = backdoor().userProfile().getUserLanguage("admin");
-        backdoor().userProfile().changeUserLanguage("admin", "en_US");
-        try {
-            String textContentInEnUS = this.getSwitchReportButtonContentText();
-            checkThatContent(textContentInEnUS, containsString("Potato"), containsString("Tooth"));
-            checkThatContent(textContentInEnUS, not(containsString("Epic")), not(containsString("Sprint")));
-        } finally {
-            // Restored even when the page wait throws, so "en_US" is not left for later tests.
-            backdoor().userProfile().changeUserLanguage("admin", originalAdminLanguage);
-        }
+        String textContentInEnUS = this.getSwitchReportButtonContentTextIn("en_US");
+        checkThatContent(textContentInEnUS, containsString("Potato"), containsString("Tooth"));
+        checkThatContent(textContentInEnUS, not(containsString("Epic")), not(containsString("Sprint")));
     }
 
     /**
@@ -330,5 +306,24 @@ public class TerminologyWebTest extends AbstractGreenHopperWebTest {
         PageElement switchReportButtonContent = reportModePage.getSubnavReportSwitchContent();
         waitUntilElementVisible(switchReportButtonContent);
         return switchReportButtonContent.getText();
+    }
+
+    /**
+     * The report switch's text with the admin's language changed before the page is opened. The
+     * admin's own language is put back even when the page wait throws, so the language is not
+     * left for later tests.
+     */
+    private String getSwitchReportButtonContentTextIn(String language)
+    {
+        String originalAdminLanguage = backdoor().userProfile().getUserLanguage("admin");
+        backdoor().userProfile().changeUserLanguage("admin", language);
+        try
+        {
+            return this.getSwitchReportButtonContentText();
+        }
+        finally
+        {
+            backdoor().userProfile().changeUserLanguage("admin", originalAdminLanguage);
+        }
     }
 }
