@@ -34,12 +34,23 @@ public class SoftwareConfigPage extends AbstractJiraPage
     /** Switches the sticky sprint headers of plan mode off, and waits until that is saved. */
     public SoftwareConfigPage disableStickySprintHeaders()
     {
+        return setStickySprintHeaders(false);
+    }
+
+    /** Switches the sticky sprint headers of plan mode on, and waits until that is saved. */
+    public SoftwareConfigPage enableStickySprintHeaders()
+    {
+        return setStickySprintHeaders(true);
+    }
+
+    private SoftwareConfigPage setStickySprintHeaders(boolean enabled)
+    {
         final PageElement checkbox = elementFinder.find(By.id("gh-sticky-sprint-headers"));
         Poller.waitUntilTrue(checkbox.timed().isEnabled());
-        if (checkbox.isSelected())
+        if (checkbox.isSelected() != enabled)
         {
             checkbox.click();
-            Poller.waitUntilFalse(checkbox.timed().isSelected());
+            Poller.waitUntilEquals(enabled, checkbox.timed().isSelected());
             Poller.waitUntilTrue(checkbox.timed().isEnabled());
         }
         return this;

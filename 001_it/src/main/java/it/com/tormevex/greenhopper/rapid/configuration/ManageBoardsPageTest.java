@@ -11,6 +11,7 @@ import com.atlassian.greenhopper.dataset.DefaultDataSet;
 import com.atlassian.greenhopper.matchers.RapidViewListRowMatcher;
 import com.atlassian.greenhopper.matchers.ResponseStatusCodeMatcher;
 import com.atlassian.integrationtesting.runner.restore.RestoreOnce;
+import com.atlassian.jira.pageobjects.config.CreateUser;
 import com.atlassian.jira.testkit.client.restclient.Response;
 import com.atlassian.webdriver.greenhopper.component.rapid.management.RapidViewListRow;
 import com.atlassian.webdriver.greenhopper.dialog.CreateBoardDialog;
@@ -53,6 +54,7 @@ public class ManageBoardsPageTest extends AbstractGreenHopperWebTest
     private static final int NUMBER_OF_BOARDS_CREATED = 50;
     private static final int BOARDS_PER_PAGE = 25;
     private static final String TEST_BOARD_NAME_PREFIX = "Board ";
+    private static final String RECENT_BOARDS_USER = "recentboards";
 
     @BeforeClass
     public static void ensureLoggedOut()
@@ -132,9 +134,13 @@ public class ManageBoardsPageTest extends AbstractGreenHopperWebTest
     }
 
     @Test
+    @CreateUser(username = RECENT_BOARDS_USER, password = RECENT_BOARDS_USER, admin = true)
     public void testRecentBoardsShouldBeDisplayed()
     {
-        // Holds only while no board has been opened in this session.
+        // The visit history is kept per user, and the other tests of this class open boards as the
+        // administrator, so this test starts as a user of its own that has opened no board yet.
+        login(RECENT_BOARDS_USER);
+        page = navigator.gotoManageRapidViewsPage();
         Assert.assertThat(page.hasRecentRapidViews(), CoreMatchers.is(false));
 
         // visit an existing board so that recent boards will be non empty

@@ -113,8 +113,6 @@ public class ScrumPlanModeStickyHeaderTest extends AbstractGreenHopperWebTest
     public void testActiveSprintStickyHeaderElementsVisibleAfterDetailsViewToggle()
     {
         SprintContainer activeSprint = planMode.getActiveSprint(3L);
-        // The cast is needed because activeSprint.getIssues() is not declared to return
-        // BacklogIssue elements.
         BacklogIssue issue = activeSprint.getIssues().get(0);
 
         //open the details view
@@ -174,18 +172,24 @@ public class ScrumPlanModeStickyHeaderTest extends AbstractGreenHopperWebTest
     public void testStickysprintHeaderDisabledWhenSoftwareConfigFeatureIsOff()
     {
         SoftwareConfigPage softwareConfigPage = navigator.gotoSoftwareConfigPage();
-        // This setting is changed for the whole site and prepare() never turns it back on, so
-        // later tests in this class may run with sticky sprint headers off.
+        // This setting is changed for the whole site and prepare() never turns it back on, so it
+        // is turned back on at the end, for the tests that run after this one.
         softwareConfigPage.disableStickySprintHeaders();
+        try
+        {
+            //go back to the rapid board
+            navigator.goToRapidBoardScrumPlanMode(ActiveSprintDataSet.RapidViews.SCRUM.id);
 
-        //go back to the rapid board
-        navigator.goToRapidBoardScrumPlanMode(ActiveSprintDataSet.RapidViews.SCRUM.id);
+            // The planMode object created in prepare() is reused after navigating away and coming
+            // back, so it has to find its elements on the newly loaded page.
+            SprintContainer activeSprint = planMode.getActiveSprint(3L);
 
-        // The planMode object created in prepare() is reused after navigating away and coming
-        // back, so it has to find its elements on the newly loaded page.
-        SprintContainer activeSprint = planMode.getActiveSprint(3L);
-
-        assertThat(activeSprint.isHeaderSticky(), is(false));
+            assertThat(activeSprint.isHeaderSticky(), is(false));
+        }
+        finally
+        {
+            navigator.gotoSoftwareConfigPage().enableStickySprintHeaders();
+        }
     }
 
 }

@@ -155,11 +155,12 @@ public class BoardAllIssueResourceTest extends AbstractPublicRestApiTest
 
         rankClient.putRankBefore(rankBeforeRequest);
 
-        // Bugs and Stories form two groups. Within the Story group, issue 3 comes before issue 1
+        // Bugs and Stories form two groups, and Bug sorts before Story, so the Bug comes first
+        // although board rank puts it last. Within the Story group, issue 3 comes before issue 1
         // only because of the rank change, so the expected order shows the JQL sort applied first
         // and board rank breaking ties.
         String jql = "ORDER BY issuetype";
         SearchResultsBean searchResults = ResponseStatusCodeMatcher.assertOk(boardClient.getIssues(boardId, PageQueryParams.params(ImmutableMap.of("jql", jql))));
-        Assert.assertThat(searchResults.issues, Matchers.contains(RestApiMatchers.isIssue(issue3), RestApiMatchers.isIssue(issue1), RestApiMatchers.isIssue(issue2)));
+        Assert.assertThat(searchResults.issues, Matchers.contains(RestApiMatchers.isIssue(issue2), RestApiMatchers.isIssue(issue3), RestApiMatchers.isIssue(issue1)));
     }
 }
